@@ -1,0 +1,22 @@
+package com.uc.addon.sdk.remote.protocol;
+
+/**
+ * Holds the state and code values fixed at construction, so later changes by the caller do not
+ * reach the listener.
+ */
+class DialogStateRunnable implements Runnable {
+
+	private DialogStateListener listener;
+	private int state, code;
+
+	DialogStateRunnable(DialogStateListener dialogstatelistener, int i, int j)
+	{
+		listener = dialogstatelistener;
+        state = i;
+        code = j;
+    }
+	
+	public void run() {
+		listener.onDialogStateChanged(state, code);
+	}
+}

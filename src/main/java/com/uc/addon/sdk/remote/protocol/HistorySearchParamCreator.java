@@ -1,0 +1,24 @@
+package com.uc.addon.sdk.remote.protocol;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Parcel uses this creator to rebuild HistorySearchParam objects.
+ */
+final class HistorySearchParamCreator implements Parcelable.Creator {
+
+	public final Object createFromParcel(Parcel parcel) {
+
+		// Reads must mirror HistorySearchParam's write order.
+		return new HistorySearchParam(parcel);
+	}
+
+	public final Object[] newArray(int i) {
+
+		return new HistorySearchParam[i];
+	}
+
+	HistorySearchParamCreator() {
+	}
+}
