@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.jakewharton.processphoenix.ProcessPhoenix;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -490,7 +491,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 	/**
 	 * Returns true for an empty list, so with no servers the wait loop ends at once.
 	 */
-	private boolean allTestsFinished(List <UserServerTest> user) {
+	private static boolean allTestsFinished(List <UserServerTest> user) {
 		
 		boolean result = true;
 		

@@ -1,10 +1,10 @@
 package com.selnofen.core.network;
 
 import com.selnofen.core.async.ICallback;
-import com.selnofen.core.volley.AuthFailureError;
-import com.selnofen.core.volley.Request;
-import com.selnofen.core.volley.Response;
-import com.selnofen.core.volley.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.Collections;
 import java.util.Map;
@@ -80,7 +80,7 @@ abstract class AbstractNetworkRequest<T> extends Request<T> {
     }
 
     @Override
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         // A set map fully replaces the default headers, even when it is empty. Without one, an
         // AuthFailureError yields an empty map.
         if(overrideHeaders != null) {
@@ -119,7 +119,7 @@ abstract class AbstractNetworkRequest<T> extends Request<T> {
     abstract void onResponse(T response);
 
     @Override
-    public byte[] getBody() {
+    public byte[] getBody() throws AuthFailureError {
         return body;
     }
 

@@ -3,11 +3,11 @@ package com.selnofen.core.network;
 import com.selnofen.core.Exceptions.CaughtExceptionManager;
 import com.selnofen.core.log.Logger;
 import com.selnofen.core.util.CompressionLibrary;
-import com.selnofen.core.volley.Cache;
-import com.selnofen.core.volley.NetworkResponse;
-import com.selnofen.core.volley.ParseError;
-import com.selnofen.core.volley.Response;
-import com.selnofen.core.volley.toolbox.HttpHeaderParser;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package com.selnofen.core.network;
 
-import com.selnofen.core.volley.RetryPolicy;
+import com.android.volley.RetryPolicy;
 
 /**
  * Volley retry policy wrapper.

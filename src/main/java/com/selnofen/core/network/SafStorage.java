@@ -1,0 +1,102 @@
+package com.selnofen.core.network;
+
+import android.content.Context;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.selnofen.core.Exceptions.CaughtExceptionManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+/**
+ * Store and forward: each JSON document is written to a file of its own, then posted to its URL.
+ * A document the server accepted is removed; one that failed stays for the next send.
+ */
+public class SafStorage {
+    private final File directory;
+    private final RequestQueue queue;
+
+    public SafStorage(Context context, String name) throws IOException {
+        directory = new File(context.getFilesDir(), name);
+        if (!directory.isDirectory() && !directory.mkdirs()) {
+            throw new IOException("cannot create " + directory);
+        }
+        queue = Volley.newRequestQueue(context.getApplicationContext());
+    }
+
+    /** Writes the document (its URL on the first line) and sends everything stored. */
+    public void store(String json, String url) throws IOException {
+        File file = new File(directory, System.currentTimeMillis() + "-" + UUID.randomUUID() + ".json");
+        OutputStream out = new FileOutputStream(file);
+        try {
+            out.write((url + "\n" + json).getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
+        sendPending();
+    }
+
+    /** The stored documents, oldest first. */
+    public File[] getPending() {
+        File[] files = directory.listFiles();
+        if (files == null) return new File[0];
+        Arrays.sort(files);
+        return files;
+    }
+
+    public void sendPending() {
+        for (File file : getPending()) {
+            try {
+                send(file);
+            } catch (IOException e) {
+                CaughtExceptionManager.handleException(e);
+            }
+        }
+    }
+
+    private void send(final File file) throws IOException {
+        String content = read(file);
+        int newline = content.indexOf('\n');
+        if (newline < 0) return;
+        String url = content.substring(0, newline);
+        byte[] body = content.substring(newline + 1).getBytes("UTF-8");
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("Accept", "application/json");
+        JsonNetworkRequest request = new JsonNetworkRequest(url, body, headers, new NetworkCallback<JSONObject>() {
+            @Override
+            public void onFinished(JSONObject result) {
+                file.delete();
+            }
+
+            @Override
+            public void onError(BaseNetworkError error) {
+                // kept for the next send
+            }
+        });
+        IRequest<?, ?> wrapper = new RequestWrapper<JSONObject>(request);
+        wrapper.setRequestShouldCache(false);
+        queue.add(request);
+    }
+
+    private static String read(File file) throws IOException {
+        InputStream in = new FileInputStream(file);
+        try {
+            byte[] data = new byte[(int) file.length()];
+            int off = 0;
+            for (int n; off < data.length && (n = in.read(data, off, data.length - off)) > 0; ) off += n;
+            return new String(data, 0, off, "UTF-8");
+        } finally {
+            in.close();
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package testinternet.speedtest.internetspeed;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
+/**
+ * The active connection. Types: 0 none, 1 Wi-Fi or any other non-mobile network, 2 mobile below
+ * LTE, 3 mobile LTE or faster. Test types put the signal level in front: 10 * level + type.
+ */
+public class ConnectionType {
+
+    public static final int NONE = 0;
+    public static final int WLAN = 1;
+    public static final int MOBILE = 2;
+    public static final int MOBILE_FAST = 3;
+
+    private static NetworkInfo activeNetwork(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm == null ? null : cm.getActiveNetworkInfo();
+    }
+
+    public static boolean isConnected(Context context) {
+        NetworkInfo info = activeNetwork(context);
+        return info != null && info.isConnected();
+    }
+
+    public static int getConnectionType(Context context) {
+        NetworkInfo info = activeNetwork(context);
+        if (info == null || !info.isConnected()) return NONE;
+        if (info.getType() != ConnectivityManager.TYPE_MOBILE) return WLAN;
+        return info.getSubtype() >= TelephonyManager.NETWORK_TYPE_LTE ? MOBILE_FAST : MOBILE;
+    }
+
+    /** The mobile network's name (such as LTE or HSPA), or "" when the connection is not mobile. */
+    public static String getConnectionTypeString(Context context) {
+        NetworkInfo info = activeNetwork(context);
+        if (info == null || !info.isConnected() || info.getType() != ConnectivityManager.TYPE_MOBILE) return "";
+        String name = info.getSubtypeName();
+        return name == null ? "" : name;
+    }
+
+    /** The connection type as its digits, for the device data sent with a result. */
+    public static String getConnectionTypeNumeric(Context context) {
+        return Integer.toString(getConnectionType(context));
+    }
+
+    /** The TelephonyManager network type of a mobile connection, or NETWORK_TYPE_UNKNOWN. */
+    public static int getConnectionTypeMobileOnly(Context context) {
+        NetworkInfo info = activeNetwork(context);
+        if (info == null || !info.isConnected() || info.getType() != ConnectivityManager.TYPE_MOBILE) {
+            return TelephonyManager.NETWORK_TYPE_UNKNOWN;
+        }
+        return info.getSubtype();
+    }
+}
