@@ -119,9 +119,9 @@ public class MainActivity extends Activity {
         new TestTask(this).execute();
     }
 
-    /** Speed in kb/s as the chosen unit shows it: kb/s, or Mb/s when unit is not 1. */
+    /** Speed in kb/s as the chosen unit shows it: unit 0 kb/s, else Mb/s. */
     private String formatSpeed(double kbps) {
-        if (Main.unit == 1) return new DecimalFormat("0").format(kbps) + " " + getString(R.string.kbpsTxt);
+        if (Main.unit == 0) return new DecimalFormat("0").format(kbps) + " " + getString(R.string.kbpsTxt);
         return new DecimalFormat("0.00").format(kbps / 1000.0) + " " + getString(R.string.mbpsTxt);
     }
 
@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
         intent.putExtra("avg_download", result.avgDownload);
         intent.putExtra("avg_upload", result.avgUpload);
         intent.putExtra("country_name", result.countryName);
-        intent.putExtra("test_type", result.testType);
+        intent.putExtra("test_type", result.connectionType);
         intent.putExtra("cpu_load", result.cpuLoad);
         intent.putExtra("signal_level", result.signalLevel);
         intent.putExtra("test_id", result.testId);
@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
         long ping;
         int avgDownload = -1, avgUpload = -1;
         String countryName = "";
-        int testType, cpuLoad, signalLevel;
+        int connectionType, testType, cpuLoad, signalLevel;
         String testId = "", testIdPl = "";
         long rowId = -1;
     }
@@ -310,6 +310,7 @@ public class MainActivity extends Activity {
         listener.onProgress(STAGE_SAVING, 0, 0);
         result.cpuLoad = Math.round(Math.max(cpuBefore, DeviceInfoHelper.readCPUUsage()) * 100);
         result.signalLevel = signalLevel(context, networkType);
+        result.connectionType = networkType;
         result.testType = 10 * result.signalLevel + networkType;
         String network = networkName(context, networkType);
         double[] position = lastLocation(context);
