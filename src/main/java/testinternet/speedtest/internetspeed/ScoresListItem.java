@@ -184,7 +184,7 @@ public class ScoresListItem implements Serializable
 	
 	public String getIsp()
 	{
-		return TextUtils.isEmpty(org) ? "-" : isp;
+		return TextUtils.isEmpty(isp) ? "-" : isp;
 	}
 
 	public void setIsp(String isp)
