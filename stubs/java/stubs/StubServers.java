@@ -144,7 +144,7 @@ public final class StubServers {
         String caller = client.getInetAddress().getHostAddress();
 
         if (path.endsWith("simple.download.test") && method.equals("GET")) {
-            out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: " + DOWNLOAD_LENGTH
+            out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nPORT: " + SOCKET_PORT + "\r\nContent-Length: " + DOWNLOAD_LENGTH
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             byte[] block = new byte[8192];
             for (long sent = 0; sent < DOWNLOAD_LENGTH; sent += block.length) {
