@@ -32,6 +32,11 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class AverageResultsMapActivity extends FragmentActivity implements OnMapReadyCallback, ClusterManager.OnClusterClickListener<AverageResultMapItem>, 
 	ClusterManager.OnClusterInfoWindowClickListener<AverageResultMapItem>, ClusterManager.OnClusterItemClickListener<AverageResultMapItem>, 
@@ -384,6 +389,7 @@ public class AverageResultsMapActivity extends FragmentActivity implements OnMap
     	private final double minLatitude;
     	private final double maxLatitude;
     	private final double zoom;
+    	private ArrayList<AverageResultMapItem> points;
     	
     	PointsFetchTask(AverageResultsMapActivity context, double minLon, double maxLon, double minLat, double maxLat, double zm)
     	{
@@ -410,6 +416,12 @@ public class AverageResultsMapActivity extends FragmentActivity implements OnMap
     	}
     	protected void onResultReceived(Void result)
     	{
+    		// The fetched points replace the ones on the map.
+    		if(clusterManager != null && points != null) {
+    			clusterManager.clearItems();
+    			clusterManager.addItems(points);
+    			clusterManager.cluster();
+    		}
     	}
     	protected Void fetchPoints(Void... params)
     	{
@@ -420,6 +432,18 @@ public class AverageResultsMapActivity extends FragmentActivity implements OnMap
     			response = SpeedtestApi.getPointsForMapAndroid(minLongitude, maxLongitude, minLatitude, maxLatitude, zoom);
     		}
     		if(response != null && !response.equals("error")) {
+    			try {
+    				JSONArray array = new JSONArray(response);
+    				ArrayList<AverageResultMapItem> items = new ArrayList<AverageResultMapItem>();
+    				for(int i = 0; i < array.length(); i++) {
+    					JSONObject p = array.getJSONObject(i);
+    					items.add(new AverageResultMapItem(p.getDouble("lat"), p.getDouble("lon"), p.getInt("type"),
+    							p.getInt("ping"), p.getInt("download"), p.getInt("upload")));
+    				}
+    				points = items;
+    			} catch (JSONException e) {
+    				// a reply that is not a list of points leaves the map as it is
+    			}
     		}
     		return null;
     	}
@@ -442,11 +466,13 @@ public class AverageResultsMapActivity extends FragmentActivity implements OnMap
 	        // This removes markers left by an earlier activity instance, since map is static.
 	        map.clear();
 	        
+	        final GoogleMap.OnCameraChangeListener clusterCameraListener = createCameraListener();
 	        map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() 
 	        {
 	            @Override
 	            public void onCameraChange(CameraPosition cameraPosition) 
 	            {
+	            	clusterCameraListener.onCameraChange(cameraPosition);
 	        		LatLngBounds bounds = null;
 	        		// Each link in the projection chain is checked, and no fetch starts without
 	        		// visible bounds.
@@ -470,7 +496,6 @@ public class AverageResultsMapActivity extends FragmentActivity implements OnMap
 	        
 	        clusterManager.setOnClusterInfoWindowClickListener(this);
 
-	        map.setOnCameraChangeListener(createCameraListener());
 	        map.setOnMarkerClickListener(clusterManager);
 	        map.setOnInfoWindowClickListener(clusterManager);
 	        // Info window requests go through the marker manager, which hands each marker to its

@@ -5,6 +5,8 @@
  */
 package com.google.android.gms.maps;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -33,6 +35,7 @@ public class GoogleMap {
         void onCancel();
     }
 
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<Marker>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
@@ -76,14 +79,26 @@ public class GoogleMap {
         return uiSettings;
     }
 
+    /** Moves the camera; the camera change listener hears of it from the main thread's queue. */
     public void moveCamera(CameraUpdate update) {
         camera = update.apply(camera);
-        if (cameraChangeListener != null) cameraChangeListener.onCameraChange(camera);
+        mainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                if (cameraChangeListener != null) cameraChangeListener.onCameraChange(camera);
+            }
+        });
     }
 
-    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        moveCamera(update);
-        if (callback != null) callback.onFinish();
+    /** Moves the camera when the animation's time is over. */
+    public void animateCamera(final CameraUpdate update, int durationMs, final CancelableCallback callback) {
+        mainThread.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                moveCamera(update);
+                if (callback != null) callback.onFinish();
+            }
+        }, durationMs);
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
