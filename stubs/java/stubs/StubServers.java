@@ -48,8 +48,8 @@ public final class StubServers {
     private final List<ServerSocket> sockets = new ArrayList<>();
     /** Every submitted result, as its form fields. */
     public final List<Map<String, String>> results = new ArrayList<>();
-    /** Every tester data upload and SDK report, as received. */
-    public final List<String> testerData = new ArrayList<>();
+    /** Every tester data upload (its gps and mesh fields) and SDK report, as received. */
+    public final List<Map<String, String>> testerData = new ArrayList<>();
     public final List<String> reports = new ArrayList<>();
 
     private StubServers(File dataDir) {
@@ -184,7 +184,7 @@ public final class StubServers {
                 return;
             case "/tester":
                 synchronized (testerData) {
-                    testerData.add(form.getOrDefault("data", ""));
+                    testerData.add(form);
                 }
                 respond(out, 200, "text/plain", "OK", "");
                 return;

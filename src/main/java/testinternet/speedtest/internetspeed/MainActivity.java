@@ -270,6 +270,11 @@ public class MainActivity extends Activity {
         }
         result.ping = LatencyTest.TestMonitor.getPing();
 
+        // The test classes keep their totals in static fields, which only the garbage collector's
+        // finalize calls clear: a new test starts them from zero.
+        DownloadTest.testDataSize = 0;
+        DownloadTest.dataStartTime = 0;
+        new DownloadTest.TestMonitor();
         long downloadStart = System.currentTimeMillis();
         List<Thread> downloads = new ArrayList<Thread>();
         for (int i = 0; i < DownloadTest.CONFIG_MAX_THREADS_COUNT; i++) {
@@ -289,6 +294,9 @@ public class MainActivity extends Activity {
 
         SpeedTestApp.clearPackets();
         SpeedTestApp.generateSocketPackets();
+        UploadTest.uploadedBytes = 0;
+        UploadTest.firstReadTime = 0;
+        new UploadTest.TestMonitor();
         long uploadStart = System.currentTimeMillis();
         List<Thread> uploads = new ArrayList<Thread>();
         for (int i = 0; i < UploadTest.CONFIG_MAX_THREADS_COUNT; i++) {

@@ -91,6 +91,11 @@ public class SpeedtestApi {
         return true;
     }
 
+    /** Sends the stored tester items (JSON arrays of GPS and mesh samples); true when the API took them. */
+    public static boolean sendTesterData(String gpsItems, String meshItems) {
+        return request(PRIMARY_API_ADDRESS + "/tester", "gps=" + encode(gpsItems) + "&mesh=" + encode(meshItems)) != null;
+    }
+
     private static JSONObject parseObject(String text) {
         if (text == null) return null;
         try {
