@@ -1,0 +1,125 @@
+package com.selnofen.core.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.GZIPOutputStream;
+
+import org.apache.http.HttpHeaders;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class JsonRequestTest {
+    private static final String REPORTS = "http://sdk.valvilio.co/v1/reports";
+
+    private static JSONObject parse(byte[] body, String encoding) throws Exception {
+        Map<String, String> headers = new HashMap<>();
+        headers.put(HttpHeaders.CONTENT_TYPE, "application/json; charset=utf-8");
+        if (encoding != null) headers.put(HttpHeaders.CONTENT_ENCODING, encoding);
+        JsonNetworkRequest request = new JsonNetworkRequest(REPORTS, new byte[0], null, new NetworkCallback<JSONObject>() {
+            public void onFinished(JSONObject result) {}
+
+            public void onError(BaseNetworkError error) {}
+        });
+        Response<JSONObject> response = request.parseNetworkResponse(new NetworkResponse(200, body, false, 0, toList(headers)));
+        return response.result;
+    }
+
+    private static java.util.List<com.android.volley.Header> toList(Map<String, String> headers) {
+        java.util.List<com.android.volley.Header> list = new java.util.ArrayList<>();
+        for (Map.Entry<String, String> h : headers.entrySet()) list.add(new com.android.volley.Header(h.getKey(), h.getValue()));
+        return list;
+    }
+
+    @Test
+    public void parsesPlainGzipAndDeflateBodies() throws Exception {
+        byte[] json = "{\"stored\":true}".getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
+            out.write(json);
+        }
+        ByteArrayOutputStream deflate = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(deflate)) {
+            out.write(json);
+        }
+        assertTrue(parse(json, null).getBoolean("stored"));
+        assertTrue(parse(gzip.toByteArray(), "gzip").getBoolean("stored"));
+        assertTrue(parse(deflate.toByteArray(), "deflate").getBoolean("stored"));
+    }
+
+    @Test
+    public void aHeaderOverrideReplacesTheHeadersAndItsContentTypeTheBodyType() throws Exception {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("X-Report", "1");
+        headers.put(HttpHeaders.CONTENT_TYPE, "application/vnd.report+json");
+        JsonNetworkRequest request = new JsonNetworkRequest(REPORTS, new byte[] {1}, headers, null);
+        RequestWrapper<JSONObject> wrapper = new RequestWrapper<>(request);
+        assertEquals(1, wrapper.getRequestHeaders().size());
+        assertEquals("1", wrapper.getRequestHeaders().get("X-Report"));
+        assertEquals("application/vnd.report+json", wrapper.getRequestBodyContentType());
+    }
+
+    @Test
+    public void anErrorStatusReachesTheCallbackAndTheErrorCallback() {
+        final BaseNetworkError[] error = new BaseNetworkError[1];
+        final Exception[] finished = new Exception[1];
+        JsonNetworkRequest request = new JsonNetworkRequest(REPORTS, new byte[0], null, new NetworkCallback<JSONObject>() {
+            public void onFinished(JSONObject result) {}
+
+            public void onError(BaseNetworkError e) {
+                error[0] = e;
+            }
+        });
+        new RequestWrapper<JSONObject>(request).setErrorCallback(e -> finished[0] = e);
+        VolleyError refused = new VolleyError(new NetworkResponse(400, new byte[0], false, 0, new java.util.ArrayList<>()));
+        request.deliverError(request.parseNetworkError(refused));
+        assertEquals(400, error[0].getStatusCode());
+        assertTrue(finished[0] == refused);
+    }
+
+    private static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    @Test
+    public void aStoredReportReachesTheServerAndARefusedOneStaysStored() throws Exception {
+        StubServers servers = StubServers.start();
+        SafStorage storage = new SafStorage(RuntimeEnvironment.getApplication(), "reports");
+        int received = servers.reports.size();
+        storage.store("{\"crash\":\"one\"}", REPORTS);
+        waitUntil(() -> storage.getPending().length == 0);
+        assertEquals(0, storage.getPending().length);
+        assertEquals(received + 1, servers.reports.size());
+        assertEquals("one", new JSONObject(servers.reports.get(received)).getString("crash"));
+
+        storage.store("not a report", REPORTS);
+        waitUntil(() -> false);
+        File[] pending = storage.getPending();
+        assertEquals(1, pending.length);
+        assertFalse(servers.reports.size() > received + 1);
+    }
+}
