@@ -1,0 +1,5 @@
+package com.uc.addon.sdk.remote.protocol;
+
+public interface ButtonClickListener {
+    void onClick();
+}
