@@ -110,13 +110,6 @@ public class BackgroundJobsTest {
         Robolectric.buildService(service, started).create().startCommand(0, 1);
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void theBackgroundAlarmRunsATestThatIsSubmittedAndArmsTheNextAlarm() throws Exception {
         SettingsUtils.setBgNetType(app, 0);
@@ -125,7 +118,7 @@ public class BackgroundJobsTest {
         boot();
         int submitted = StubServers.start().results.size();
         fire(alarmFor(BackgroundTestServiceAlarmReceiver.class), BackgroundTestService.class);
-        waitFor(() -> SettingsUtils.getBackgroundTestLastRun(app) > 0 && alarmFor(BackgroundTestServiceAlarmReceiver.class) != null);
+        MainLooper.idleUntil(() -> SettingsUtils.getBackgroundTestLastRun(app) > 0 && alarmFor(BackgroundTestServiceAlarmReceiver.class) != null, 400);
         assertEquals(submitted + 1, StubServers.start().results.size());
         assertTrue(System.currentTimeMillis() - SettingsUtils.getBackgroundTestLastRun(app) < 60000);
         DbAdapter db = new DbAdapter(app).open();
@@ -160,7 +153,7 @@ public class BackgroundJobsTest {
 
         fire(alarmFor(TesterNotificationServiceAlarmReceiver.class), TesterNotificationsService.class);
         shadowOf(lm).simulateLocation(here);
-        waitFor(() -> SettingsUtils.getTesterServiceLastRun(app) > 0);
+        MainLooper.idleUntil(() -> SettingsUtils.getTesterServiceLastRun(app) > 0, 400);
         JSONArray stored = new JSONArray(SettingsUtils.getGpsItemsJSON(app));
         assertEquals(1, stored.length());
         assertEquals("127.0.0.1", stored.getJSONObject(0).getString("1"));
@@ -171,7 +164,7 @@ public class BackgroundJobsTest {
         SettingsUtils.setTesterServiceLastRun(app, 0);
         fire(alarmFor(TesterNotificationServiceAlarmReceiver.class), TesterNotificationsService.class);
         shadowOf(lm).simulateLocation(here);
-        waitFor(() -> SettingsUtils.getTesterServiceLastRun(app) > 0);
+        MainLooper.idleUntil(() -> SettingsUtils.getTesterServiceLastRun(app) > 0, 400);
         assertEquals(delivered + 1, StubServers.start().testerData.size());
         assertEquals(2, new JSONArray(StubServers.start().testerData.get(delivered).get("gps")).length());
         assertEquals("", SettingsUtils.getGpsItemsJSON(app));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,19 +37,8 @@ public class ResultsTest {
                 .putString("ord", ord).putString("sort", sort).putBoolean("showListResults", list).commit();
         ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
         main.get().findViewById(R.id.wynikiMenuBtn).performClick();
-        idle();
+        MainLooper.idle(8);
         return main;
-    }
-
-    private static void idle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static ListView list(ActivityController<Main> main) {
@@ -72,7 +60,7 @@ public class ResultsTest {
         Intent details = shadowOf(results).getNextStartedActivity();
         assertEquals(ScoreInfoActivity.class.getName(), details.getComponent().getClassName());
         ScoreInfoActivity info = Robolectric.buildActivity(ScoreInfoActivity.class, details).setup().get();
-        idle();
+        MainLooper.idle(8);
         assertEquals("2026-01-01 10:00:00", ((TextView) info.findViewById(R.id.result_info_date_txt)).getText().toString());
         assertTrue(((TextView) info.findViewById(R.id.result_info_data_txt)).getText().toString().contains("Fast ISP"));
         assertEquals(View.VISIBLE, info.findViewById(R.id.result_info_map_panel).getVisibility());
@@ -88,7 +76,7 @@ public class ResultsTest {
         assertEquals(ScoreInfoActivity.RESULT_DELETE, shadowOf(info).getResultCode());
         shadowOf(results).receiveResult(details, ScoreInfoActivity.RESULT_DELETE, new Intent());
         main.pause().resume();
-        idle();
+        MainLooper.idle(8);
         assertEquals(1, list(main).getAdapter().getCount());
         assertEquals(8000, ((ScoresListItem) list(main).getAdapter().getItem(0)).getDownloadSpeed(), 0);
     }
@@ -100,12 +88,12 @@ public class ResultsTest {
         save(8000, 91, 181, "2026-01-02 10:00:00", "C");
         ActivityController<Main> main = openResults("time", "DESC", false);
         ResultsActivity results = (ResultsActivity) main.get().getCurrentActivity();
-        idle();
+        MainLooper.idle(8);
         assertEquals(View.VISIBLE, results.findViewById(R.id.scoresMapPanel).getVisibility());
         GoogleMap map = mapOf(results, R.id.scoresMap);
         map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(
                 com.google.android.gms.maps.model.CameraPosition.fromLatLngZoom(new com.google.android.gms.maps.model.LatLng(51, 20.5), 14)));
-        idle();
+        MainLooper.idle(8);
         assertEquals(2, map.getMarkers().size());
     }
 
@@ -113,7 +101,7 @@ public class ResultsTest {
     public void withoutAnyPositionMapModeShowsTheGpsPanel() {
         save(8000, 91, 181, "2026-01-02 10:00:00", "C");
         ActivityController<Main> main = openResults("time", "DESC", false);
-        idle();
+        MainLooper.idle(8);
         ResultsActivity results = (ResultsActivity) main.get().getCurrentActivity();
         assertEquals(View.GONE, results.findViewById(R.id.scoresMapPanel).getVisibility());
         assertEquals(View.VISIBLE, results.findViewById(R.id.scoresGPSPanel).getVisibility());
@@ -125,7 +113,7 @@ public class ResultsTest {
         assertNotNull(fragment);
         final GoogleMap[] map = new GoogleMap[1];
         fragment.getMapAsync(googleMap -> map[0] = googleMap);
-        idle();
+        MainLooper.idle(8);
         return map[0];
     }
 }

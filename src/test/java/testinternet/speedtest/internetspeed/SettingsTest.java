@@ -44,22 +44,11 @@ public class SettingsTest {
         StubServers.start();
     }
 
-    private static void idle(int times) {
-        for (int i = 0; i < times; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private static PreferencesActivity openSettings() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        idle(20);
+        MainLooper.idle(20);
         main.findViewById(R.id.ustawieniaMenuBtn).performClick();
-        idle(2);
+        MainLooper.idle(2);
         return (PreferencesActivity) main.getCurrentActivity();
     }
 
@@ -90,9 +79,8 @@ public class SettingsTest {
         PreferencesActivity settings = openSettings();
         assertEquals(4, Main.userServersList.size());
         tap(settings, "tests_server");
-        long deadline = System.currentTimeMillis() + 10000;
-        while (SpeedTestApp.settingsUserServersTest != 1 && System.currentTimeMillis() < deadline) idle(1);
-        idle(4);
+        MainLooper.idleUntil(() -> SpeedTestApp.settingsUserServersTest == 1, 200);
+        MainLooper.idle(4);
         assertEquals(1, SpeedTestApp.settingsUserServersTest);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -131,7 +119,7 @@ public class SettingsTest {
         ((EditText) dialog.findViewById(R.id.login_dialog_email_edt)).setText(email);
         ((EditText) dialog.findViewById(R.id.login_dialog_password_edt)).setText(password);
         dialog.findViewById(R.id.login_dialog_login_btn).performClick();
-        idle(40);
+        MainLooper.idle(40);
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString();
     }
 

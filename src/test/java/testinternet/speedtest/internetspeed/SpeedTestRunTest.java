@@ -52,12 +52,8 @@ public class SpeedTestRunTest {
 
     private Intent runFromStartButton(MainActivity start) throws InterruptedException {
         start.findViewById(R.id.startButton).performClick();
-        long deadline = System.currentTimeMillis() + 60000;
-        while (MainActivity.testRunning && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        MainLooper.idleUntil(() -> !MainActivity.testRunning, 1200);
+        MainLooper.idle(1);
         assertFalse(MainActivity.testRunning);
         return shadowOf(start).getNextStartedActivity();
     }

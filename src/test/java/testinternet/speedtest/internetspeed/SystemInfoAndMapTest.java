@@ -42,17 +42,6 @@ public class SystemInfoAndMapTest {
         StubServers.start();
     }
 
-    private static void idle(int times) {
-        for (int i = 0; i < times; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** Opens the Start tab and taps the given view; returns the activity that the tap starts. */
     private static Intent tapOnStartTab(int viewId) {
         MainActivity start = (MainActivity) Robolectric.buildActivity(Main.class).setup().get().getCurrentActivity();
@@ -86,7 +75,7 @@ public class SystemInfoAndMapTest {
         ListView list = (ListView) info.findViewById(R.id.system_info_list_view);
         String publicIp = info.getString(R.string.systemInfoMobileName11) + ": ";
         String model = info.getString(R.string.systemInfoSystemName4) + ": ";
-        for (int i = 0; i < 100 && !rows(list).contains(connected ? publicIp : model); i++) idle(1);
+        MainLooper.idleUntil(() -> rows(list).contains(connected ? publicIp : model), 100);
         return rows(list);
     }
 
@@ -100,7 +89,7 @@ public class SystemInfoAndMapTest {
 
         SystemInfoActivity info = Robolectric.buildActivity(SystemInfoActivity.class, open).setup().get();
         info.findViewById(R.id.system_info_more_btn).performClick();
-        idle(10);
+        MainLooper.idle(10);
         ListView list = (ListView) info.findViewById(R.id.system_info_list_view);
         SystemInfoListItem first = (SystemInfoListItem) list.getAdapter().getItem(0);
         ContextMenuBuilder menu = new ContextMenuBuilder(info);
@@ -125,7 +114,7 @@ public class SystemInfoAndMapTest {
         final GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.average_results_map_view))
                 .getMapAsync(googleMap -> map[0] = googleMap);
-        idle(2);
+        MainLooper.idle(2);
         return map[0];
     }
 
@@ -143,8 +132,8 @@ public class SystemInfoAndMapTest {
         here.setLongitude(19.9375);
         shadowOf(lm).simulateLocation(here);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        for (int i = 0; i < 100 && map.getMarkers().isEmpty(); i++) idle(1);
-        idle(5);
+        MainLooper.idleUntil(() -> !map.getMarkers().isEmpty(), 100);
+        MainLooper.idle(5);
 
         assertEquals(15f, map.getCameraPosition().zoom, 0);
         assertEquals(1, map.getMarkers().size());
@@ -164,7 +153,7 @@ public class SystemInfoAndMapTest {
         GoogleMap map = openAverageMap();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        idle(10);
+        MainLooper.idle(10);
         assertEquals(6f, map.getCameraPosition().zoom, 0);
         assertEquals(52.119565, map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(0, map.getMarkers().size());

@@ -3,9 +3,7 @@ package com.selnofen.core.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
@@ -13,7 +11,6 @@ import com.android.volley.VolleyError;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.StubServers;
+import testinternet.speedtest.internetspeed.MainLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsonRequestTest {
@@ -98,26 +96,19 @@ public class JsonRequestTest {
         assertTrue(finished[0] == refused);
     }
 
-    private static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-    }
-
     @Test
     public void aStoredReportReachesTheServerAndARefusedOneStaysStored() throws Exception {
         StubServers servers = StubServers.start();
         SafStorage storage = new SafStorage(RuntimeEnvironment.getApplication(), "reports");
         int received = servers.reports.size();
         storage.store("{\"crash\":\"one\"}", REPORTS);
-        waitUntil(() -> storage.getPending().length == 0);
+        MainLooper.idleUntil(() -> storage.getPending().length == 0, 100);
         assertEquals(0, storage.getPending().length);
         assertEquals(received + 1, servers.reports.size());
         assertEquals("one", new JSONObject(servers.reports.get(received)).getString("crash"));
 
         storage.store("not a report", REPORTS);
-        waitUntil(() -> false);
+        MainLooper.idleUntil(() -> false, 100);
         File[] pending = storage.getPending();
         assertEquals(1, pending.length);
         assertFalse(servers.reports.size() > received + 1);
