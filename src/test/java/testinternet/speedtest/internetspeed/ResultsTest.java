@@ -98,6 +98,12 @@ public class ResultsTest {
     }
 
     @Test
+    public void withNoResultTheListIsEmpty() {
+        ActivityController<Main> main = openResults("time", "DESC", true);
+        assertEquals(0, list(main).getAdapter().getCount());
+    }
+
+    @Test
     public void withoutAnyPositionMapModeShowsTheGpsPanel() {
         save(8000, 91, 181, "2026-01-02 10:00:00", "C");
         ActivityController<Main> main = openResults("time", "DESC", false);

@@ -106,6 +106,19 @@ public class SpeedTestRunTest {
     }
 
     @Test
+    public void whenNoServerAnswersTheMessageShowsAndNothingIsSaved() throws Exception {
+        // user server 3 listens on a port that nothing here serves
+        RuntimeEnvironment.getApplication().getSharedPreferences(Main.MY_PREFS, Context.MODE_PRIVATE)
+                .edit().putString("tests_server", "3").commit();
+        MainActivity start = openStartTab("0", "1");
+        assertNull(runFromStartButton(start));
+        assertEquals(start.getString(R.string.brakPolaczeniaSerwerTxt), ShadowToast.getTextOfLatestToast());
+        DbAdapter db = new DbAdapter(start).open();
+        assertEquals(0, db.count());
+        db.close();
+    }
+
+    @Test
     public void withoutConnectionNothingRunsOrIsSaved() throws Exception {
         MainActivity start = openStartTab("0", "1");
         ConnectivityManager cm = (ConnectivityManager) start.getSystemService(Context.CONNECTIVITY_SERVICE);
