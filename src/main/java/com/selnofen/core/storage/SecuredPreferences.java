@@ -17,10 +17,6 @@ public class SecuredPreferences {
         preferences.edit().putLong(key, value).commit();
     }
 
-    public long getLong(String key, long defaultValue) {
-        return preferences.getLong(key, defaultValue);
-    }
-
     public int getInt(String key, int defaultValue) {
         return preferences.getInt(key, defaultValue);
     }

@@ -14,8 +14,4 @@ public final class MobileAds {
     public static void initialize(Context context, String appId) {
         applicationId = appId;
     }
-
-    public static String getApplicationId() {
-        return applicationId;
-    }
 }

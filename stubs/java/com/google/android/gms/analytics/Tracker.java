@@ -7,12 +7,10 @@ import java.util.List;
 import java.util.Map;
 
 public class Tracker {
-    private final String trackingId;
     private String screenName;
     private final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
 
     Tracker(String trackingId) {
-        this.trackingId = trackingId;
     }
 
     public void setScreenName(String screenName) {
@@ -27,9 +25,5 @@ public class Tracker {
 
     public synchronized List<Map<String, String>> getHits() {
         return new ArrayList<Map<String, String>>(hits);
-    }
-
-    public String getTrackingId() {
-        return trackingId;
     }
 }

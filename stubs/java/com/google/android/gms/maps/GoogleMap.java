@@ -117,16 +117,8 @@ public class GoogleMap {
         infoWindowAdapter = adapter;
     }
 
-    public OnCameraChangeListener getOnCameraChangeListener() {
-        return cameraChangeListener;
-    }
-
     public OnMarkerClickListener getOnMarkerClickListener() {
         return markerClickListener;
-    }
-
-    public OnInfoWindowClickListener getOnInfoWindowClickListener() {
-        return infoWindowClickListener;
     }
 
     public InfoWindowAdapter getInfoWindowAdapter() {
