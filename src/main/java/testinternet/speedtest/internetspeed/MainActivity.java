@@ -377,11 +377,15 @@ public class MainActivity extends Activity {
         }
     }
 
+    static WifiInfo wifiInfo(Context context) {
+        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        return wifi == null ? null : wifi.getConnectionInfo();
+    }
+
     /** Wi-Fi level 0 to 3, mobile level from the phone listener, 0 without a reading. */
     private static int signalLevel(Context context, int networkType) {
         if (networkType == ConnectionType.WLAN) {
-            WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();
+            WifiInfo info = wifiInfo(context);
             return info == null ? 0 : WifiManager.calculateSignalLevel(info.getRssi(), 4);
         }
         return Main.phoneListener == null ? 0 : Math.min(5, Math.max(0, Main.phoneListener.signalLevel));
@@ -390,8 +394,7 @@ public class MainActivity extends Activity {
     private static String networkName(Context context, int networkType) {
         String name = null;
         if (networkType == ConnectionType.WLAN) {
-            WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();
+            WifiInfo info = wifiInfo(context);
             if (info != null) name = info.getSSID();
         } else {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

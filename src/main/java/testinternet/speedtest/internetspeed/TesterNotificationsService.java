@@ -6,7 +6,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -65,8 +64,7 @@ public class TesterNotificationsService extends Service {
         else ip = SettingsUtils.getLastIP(context);
         SettingsUtils.addGPSItem(context, new GPSDataItem(now, ip, latitude, longitude, accuracy, fresh));
 
-        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = wifi == null ? null : wifi.getConnectionInfo();
+        WifiInfo wifiInfo = MainActivity.wifiInfo(context);
         int signal = Main.phoneListener == null ? 99 : Main.phoneListener.signalStrengthValue;
         int asu = Main.phoneListener == null ? 99 : Main.phoneListener.signalStrengthASU;
         SettingsUtils.addMeshItem(context, new MeshDataItem(now, ip, latitude, longitude, accuracy,
