@@ -303,7 +303,6 @@ public class MainActivity extends Activity {
             uploads.add(new Thread(new UploadTest(socket ? 1 : 0, uploadServers.get(i % uploadServers.size()), i, networkType, context, 0, interfaceMeasurement)));
         }
         for (Thread t : uploads) t.start();
-        sleep(100);
         while (anyAlive(uploads) && UploadTest.checkStopCondition()) {
             UploadTest.checkIfTestShouldBeShorter();
             listener.onProgress(STAGE_UPLOAD, UploadTest.TestMonitor.getSpeed(), UploadTest.TestMonitor.getSpeedAngle());
