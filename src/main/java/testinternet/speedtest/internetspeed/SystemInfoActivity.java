@@ -1849,12 +1849,9 @@ public class SystemInfoActivity extends Activity {
 		 * period, in milliseconds, whatever their names say.
 		 */
 		public SignalPoller(int seconds1, int seconds2, SystemInfoActivity activity) {
-			// The timer is created before the weak reference and Wi-Fi manager are assigned.
-			// wifiManager stays null when the activity is already gone, and the poll then skips
-			// Wi-Fi readings.
-			timer = new Timer();
-			timer.scheduleAtFixedRate(new SignalPollTask(), seconds1, seconds2);
-
+			// The weak reference and Wi-Fi manager are assigned before the timer is scheduled,
+			// so the first tick sees them. wifiManager stays null when the activity is already
+			// gone, and the poll then skips Wi-Fi readings.
 			// A weak reference, so the timer alone cannot keep the activity alive.
 			activityRef = new WeakReference<SystemInfoActivity>(activity);
 			if (activityRef != null) {
@@ -1864,6 +1861,8 @@ public class SystemInfoActivity extends Activity {
 					wifiManager = (WifiManager) tmpActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 				}
 			}
+			timer = new Timer();
+			timer.scheduleAtFixedRate(new SignalPollTask(), seconds1, seconds2);
 		}
 
 		/**

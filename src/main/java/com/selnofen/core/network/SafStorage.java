@@ -13,18 +13,23 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONObject;
 
 /**
  * Store and forward: each JSON document is written to a file of its own, then posted to its URL.
- * A document the server accepted is removed; one that failed stays for the next send.
+ * A document the server accepted is removed; one that failed stays for the next send, and one
+ * whose request is still under way is not posted again.
  */
 public class SafStorage {
     private final File directory;
     private final RequestQueue queue;
+    private final Set<File> inFlight = Collections.synchronizedSet(new HashSet<File>());
 
     public SafStorage(Context context, String name) throws IOException {
         directory = new File(context.getFilesDir(), name);
@@ -56,9 +61,11 @@ public class SafStorage {
 
     public void sendPending() {
         for (File file : getPending()) {
+            if (!inFlight.add(file)) continue;
             try {
                 send(file);
             } catch (IOException e) {
+                inFlight.remove(file);
                 CaughtExceptionManager.handleException(e);
             }
         }
@@ -67,7 +74,10 @@ public class SafStorage {
     private void send(final File file) throws IOException {
         String content = read(file);
         int newline = content.indexOf('\n');
-        if (newline < 0) return;
+        if (newline < 0) {
+            inFlight.remove(file);
+            return;
+        }
         String url = content.substring(0, newline);
         byte[] body = content.substring(newline + 1).getBytes("UTF-8");
         HashMap<String, String> headers = new HashMap<String, String>();
@@ -76,11 +86,13 @@ public class SafStorage {
             @Override
             public void onFinished(JSONObject result) {
                 file.delete();
+                inFlight.remove(file);
             }
 
             @Override
             public void onError(BaseNetworkError error) {
                 // kept for the next send
+                inFlight.remove(file);
             }
         });
         IRequest<?, ?> wrapper = new RequestWrapper<JSONObject>(request);

@@ -12,8 +12,11 @@ import com.android.volley.VolleyError;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -102,15 +105,19 @@ public class JsonRequestTest {
         SafStorage storage = new SafStorage(RuntimeEnvironment.getApplication(), "reports");
         int received = servers.reports.size();
         storage.store("{\"crash\":\"one\"}", REPORTS);
+        storage.store("{\"crash\":\"two\"}", REPORTS);
         MainLooper.idleUntil(() -> storage.getPending().length == 0, 100);
         assertEquals(0, storage.getPending().length);
-        assertEquals(received + 1, servers.reports.size());
-        assertEquals("one", new JSONObject(servers.reports.get(received)).getString("crash"));
+        MainLooper.idleUntil(() -> false, 20);
+        assertEquals(received + 2, servers.reports.size());
+        Set<String> crashes = new HashSet<>();
+        for (String report : servers.reports.subList(received, received + 2)) crashes.add(new JSONObject(report).getString("crash"));
+        assertEquals(new HashSet<>(Arrays.asList("one", "two")), crashes);
 
         storage.store("not a report", REPORTS);
         MainLooper.idleUntil(() -> false, 100);
         File[] pending = storage.getPending();
         assertEquals(1, pending.length);
-        assertFalse(servers.reports.size() > received + 1);
+        assertFalse(servers.reports.size() > received + 2);
     }
 }
