@@ -6,9 +6,14 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +25,10 @@ import testinternet.speedtest.internetspeed.MainActivity;
 
 /**
  * The phone's part only: starts the launcher activity, passes the taps named in -Dtaps (view id
- * names, comma separated) to the screen in front, and prints what each screen shows. A tap that
- * starts an activity brings that activity to the front, as the phone would.
+ * names, comma separated) to the screen in front (to what lies at a view's centre when the view
+ * has no click listener of its own), and prints what each screen shows. A tap that
+ * starts an activity brings that activity to the front, and one that finishes the front activity
+ * goes back to the screen beneath it, as the phone would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchExample {
@@ -30,6 +37,7 @@ public class LaunchExample {
     public void run() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity front = Robolectric.buildActivity(Main.class, launcher).setup().get();
+        Deque<Activity> beneath = new ArrayDeque<>();
         settle();
         print(front);
         for (String tap : System.getProperty("taps", "").split(",")) {
@@ -38,16 +46,28 @@ public class LaunchExample {
             int id = front.getResources().getIdentifier(tap.trim(), "id", front.getPackageName());
             View view = screen.findViewById(id) != null ? screen.findViewById(id) : front.findViewById(id);
             System.out.println("> tap " + tap.trim());
-            view.performClick();
+            if (!view.performClick()) tapCentre(view);
             settle();
             Intent started = shadowOf(screen).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
+                beneath.push(front);
                 front = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
                         .asSubclass(Activity.class), started).setup().get();
                 settle();
             }
+            while (front.isFinishing() && !beneath.isEmpty()) front = beneath.pop();
             print(front);
         }
+    }
+
+    /** A view with no click listener of its own: the touch goes to what lies at its centre. */
+    private static void tapCentre(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void settle() throws InterruptedException {
