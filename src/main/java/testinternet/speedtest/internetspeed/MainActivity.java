@@ -11,7 +11,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -391,15 +390,14 @@ public class MainActivity extends Activity {
     }
 
     private static String networkName(Context context, int networkType) {
-        String name = null;
+        String name = "";
         if (networkType == ConnectionType.WLAN) {
             WifiInfo info = wifiInfo(context);
-            if (info != null) name = info.getSSID();
+            if (info != null) name = DeviceInfoHelper.getWifiSSID(context, info);
         } else {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (tm != null) name = tm.getNetworkOperatorName();
+            name = DeviceInfoHelper.getNetworkOperatorName(context, null);
         }
-        return name == null ? "" : name.replace("\"", "").replace(";", ",");
+        return name.replace("\"", "").replace(";", ",");
     }
 
     /** The last known position, or 91 and 181 (no position) when none is known or allowed. */
