@@ -16,27 +16,28 @@ public class ConnectionType {
     public static final int MOBILE = 2;
     public static final int MOBILE_FAST = 3;
 
-    private static NetworkInfo activeNetwork(Context context) {
+    /** The active network while it is connected, else null. */
+    private static NetworkInfo connectedNetwork(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm == null ? null : cm.getActiveNetworkInfo();
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected() ? info : null;
     }
 
     public static boolean isConnected(Context context) {
-        NetworkInfo info = activeNetwork(context);
-        return info != null && info.isConnected();
+        return connectedNetwork(context) != null;
     }
 
     public static int getConnectionType(Context context) {
-        NetworkInfo info = activeNetwork(context);
-        if (info == null || !info.isConnected()) return NONE;
+        NetworkInfo info = connectedNetwork(context);
+        if (info == null) return NONE;
         if (info.getType() != ConnectivityManager.TYPE_MOBILE) return WLAN;
         return info.getSubtype() >= TelephonyManager.NETWORK_TYPE_LTE ? MOBILE_FAST : MOBILE;
     }
 
     /** The mobile network's name (such as LTE or HSPA), or "" when the connection is not mobile. */
     public static String getConnectionTypeString(Context context) {
-        NetworkInfo info = activeNetwork(context);
-        if (info == null || !info.isConnected() || info.getType() != ConnectivityManager.TYPE_MOBILE) return "";
+        NetworkInfo info = connectedNetwork(context);
+        if (info == null || info.getType() != ConnectivityManager.TYPE_MOBILE) return "";
         String name = info.getSubtypeName();
         return name == null ? "" : name;
     }
@@ -48,8 +49,8 @@ public class ConnectionType {
 
     /** The TelephonyManager network type of a mobile connection, or NETWORK_TYPE_UNKNOWN. */
     public static int getConnectionTypeMobileOnly(Context context) {
-        NetworkInfo info = activeNetwork(context);
-        if (info == null || !info.isConnected() || info.getType() != ConnectivityManager.TYPE_MOBILE) {
+        NetworkInfo info = connectedNetwork(context);
+        if (info == null || info.getType() != ConnectivityManager.TYPE_MOBILE) {
             return TelephonyManager.NETWORK_TYPE_UNKNOWN;
         }
         return info.getSubtype();
