@@ -45,11 +45,11 @@ public final class StubServers {
     private static StubServers running;
 
     private final File dataDir;
-    private final List<ServerSocket> sockets = new ArrayList<>();
     /** Every submitted result, as its form fields. */
     public final List<Map<String, String>> results = new ArrayList<>();
-    /** Every tester data upload (its gps and mesh fields) and SDK report, as received. */
+    /** Every tester data upload (its gps and mesh fields), as received. */
     public final List<Map<String, String>> testerData = new ArrayList<>();
+    /** Every SDK report, as received. */
     public final List<String> reports = new ArrayList<>();
 
     private StubServers(File dataDir) {
@@ -75,7 +75,6 @@ public final class StubServers {
 
     private void listen(int port, final boolean socketProtocol) throws IOException {
         final ServerSocket server = new ServerSocket(port, 200, InetAddress.getLoopbackAddress());
-        sockets.add(server);
         Thread acceptor = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
