@@ -114,7 +114,7 @@ public class ResultsTest {
         assertFalse(((TextView) results.findViewById(R.id.scoresGPSTxt)).getText().toString().isEmpty());
     }
 
-    private static GoogleMap mapOf(android.support.v4.app.FragmentActivity activity, int fragmentId) {
+    static GoogleMap mapOf(android.support.v4.app.FragmentActivity activity, int fragmentId) {
         SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(fragmentId);
         assertNotNull(fragment);
         final GoogleMap[] map = new GoogleMap[1];

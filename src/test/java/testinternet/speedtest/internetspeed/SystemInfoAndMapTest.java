@@ -19,7 +19,6 @@ import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import java.time.Duration;
@@ -111,11 +110,7 @@ public class SystemInfoAndMapTest {
     private static GoogleMap openAverageMap() {
         Intent open = tapOnStartTab(R.id.averageResultsMapImg);
         AverageResultsMapActivity activity = Robolectric.buildActivity(AverageResultsMapActivity.class, open).setup().get();
-        final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.average_results_map_view))
-                .getMapAsync(googleMap -> map[0] = googleMap);
-        MainLooper.idle(2);
-        return map[0];
+        return ResultsTest.mapOf(activity, R.id.average_results_map_view);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import testinternet.speedtest.internetspeed.Main;
 import testinternet.speedtest.internetspeed.MainActivity;
+import testinternet.speedtest.internetspeed.MainLooper;
 
 /**
  * The phone's part only: starts the launcher activity, passes the taps named in -Dtaps (view id
@@ -70,12 +70,10 @@ public class LaunchExample {
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private static void settle() throws InterruptedException {
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        } while (MainActivity.testRunning);
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void settle() {
+        MainLooper.idle(1);
+        MainLooper.idleUntil(() -> !MainActivity.testRunning, Integer.MAX_VALUE);
+        MainLooper.idle(1);
     }
 
     private static void print(Activity activity) {
