@@ -100,11 +100,10 @@ final class JsonNetworkRequest extends AbstractNetworkRequest
                 return Response.success(null, null);
             }
 
-            // A not-modified response is reported as a ParseError rather than served from the
-            // cache.
+            // A not-modified response carries the cached body, which is parsed below like a fresh
+            // one.
             if (response.notModified) {
                 decodeText((short) (stateA | 0x51), table[107], table[211]);
-                return Response.error(new ParseError(response));
             }
 
             byte[] data = response.data;

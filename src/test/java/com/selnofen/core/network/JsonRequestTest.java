@@ -35,6 +35,10 @@ public class JsonRequestTest {
     private static final String REPORTS = "http://sdk.valvilio.co/v1/reports";
 
     private static JSONObject parse(byte[] body, String encoding) throws Exception {
+        return parse(body, encoding, false);
+    }
+
+    private static JSONObject parse(byte[] body, String encoding, boolean notModified) throws Exception {
         Map<String, String> headers = new HashMap<>();
         headers.put(HttpHeaders.CONTENT_TYPE, "application/json; charset=utf-8");
         if (encoding != null) headers.put(HttpHeaders.CONTENT_ENCODING, encoding);
@@ -43,7 +47,7 @@ public class JsonRequestTest {
 
             public void onError(BaseNetworkError error) {}
         });
-        Response<JSONObject> response = request.parseNetworkResponse(new NetworkResponse(200, body, false, 0, toList(headers)));
+        Response<JSONObject> response = request.parseNetworkResponse(new NetworkResponse(notModified ? 304 : 200, body, notModified, 0, toList(headers)));
         return response.result;
     }
 
@@ -67,6 +71,8 @@ public class JsonRequestTest {
         assertTrue(parse(json, null).getBoolean("stored"));
         assertTrue(parse(gzip.toByteArray(), "gzip").getBoolean("stored"));
         assertTrue(parse(deflate.toByteArray(), "deflate").getBoolean("stored"));
+        // a revalidated cache hit carries the cached body
+        assertTrue(parse(json, null, true).getBoolean("stored"));
     }
 
     @Test
