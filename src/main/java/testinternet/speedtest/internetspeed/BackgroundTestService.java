@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 /**
  * The background (crowd) test that its alarm starts. It runs a whole test when crowd testing is
@@ -13,7 +14,7 @@ import android.os.IBinder;
 public class BackgroundTestService extends Service {
 
     @Override
-    public int onStartCommand(Intent intent, int flags, final int startId) {
+    public int onStartCommand(final Intent intent, int flags, final int startId) {
         final Context context = getApplicationContext();
         new Thread(new Runnable() {
             @Override
@@ -23,6 +24,7 @@ public class BackgroundTestService extends Service {
                 } finally {
                     // the boot receiver arms the alarms inside the allowed hours
                     new BootCompletedIntentReceiver().onReceive(context, new Intent());
+                    WakefulBroadcastReceiver.completeWakefulIntent(intent);
                     stopSelf(startId);
                 }
             }

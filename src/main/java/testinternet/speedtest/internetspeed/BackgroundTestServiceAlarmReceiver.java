@@ -15,8 +15,8 @@ public class BackgroundTestServiceAlarmReceiver extends WakefulBroadcastReceiver
 	public void onReceive(Context context, Intent intent) 
 	{
 		// An explicit intent naming the service class; every alarm delivery starts the service
-		// again.
+		// again, under a wake lock that the service releases when its work is done.
 		Intent intentToService = new Intent(context, BackgroundTestService.class);
-		context.startService(intentToService);
+		startWakefulService(context, intentToService);
 	}
 }

@@ -76,8 +76,9 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                     c.set(Calendar.HOUR_OF_DAY, rand.nextInt(SettingsUtils.getBgDayStop(context) - SettingsUtils.getBgDayStart(context)) + SettingsUtils.getBgDayStart(context));
                 } else {
                     // In a wrapping window this picks the late part (start..23) with probability
-                    // (24-start)/24, otherwise the early part (0..stop-1).
-                    if (rand.nextInt(24) >= SettingsUtils.getBgDayStart(context))
+                    // (24-start)/24, otherwise the early part (0..stop-1). A stop of 0 leaves no
+                    // early part, so the late part is taken.
+                    if (SettingsUtils.getBgDayStop(context) == 0 || rand.nextInt(24) >= SettingsUtils.getBgDayStart(context))
                         c.set(Calendar.HOUR_OF_DAY, rand.nextInt(24 - SettingsUtils.getBgDayStart(context)) + SettingsUtils.getBgDayStart(context));
                     else
                         c.set(Calendar.HOUR_OF_DAY, rand.nextInt(SettingsUtils.getBgDayStop(context)));

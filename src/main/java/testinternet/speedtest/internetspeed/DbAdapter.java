@@ -137,7 +137,7 @@ public class DbAdapter {
         values.put(TIME_KEY, time);
         values.put(TYPE_KEY, type);
         values.put(NETWORK_KEY, network);
-        values.put(IP_KEY, ip + ";" + lat + ";" + lon + ";" + isp + ";" + org + ";" + (socket ? "0" : "1") + ";" + (interfaceMeasurement ? "1" : "0") + ";" + serverString + ";" + dataReceived + ";" + dataSent + ";" + id_server_pl);
+        values.put(IP_KEY, ip + ";" + lat + ";" + lon + ";" + field(isp) + ";" + field(org) + ";" + (socket ? "0" : "1") + ";" + (interfaceMeasurement ? "1" : "0") + ";" + field(serverString) + ";" + dataReceived + ";" + dataSent + ";" + id_server_pl);
         // hash is always written empty.
         values.put(HASH_KEY, "");
 
@@ -147,6 +147,11 @@ public class DbAdapter {
         }
 
         return database.insert("tests", null, values);
+    }
+
+    /** The ip column joins its fields with ';', so a ';' inside a text field becomes ','. */
+    private static String field(String text) {
+        return String.valueOf(text).replace(';', ',');
     }
 
     public boolean updateData(long id, String id_server, String download, String upload, String latency, String dt, String dc, String ut, String uc, String lt, String time, String type, String network, String ip, String isp, String org, double lat, double lon, boolean socket, boolean interfaceMeasurement, String serverString, long dataReceived, long dataSent, String id_server_pl) {
@@ -167,7 +172,7 @@ public class DbAdapter {
         values.put(TYPE_KEY, type);
         values.put(NETWORK_KEY, network);
         // Same 11-field layout as insertData; keep them in step.
-        values.put(IP_KEY, ip + ";" + lat + ";" + lon + ";" + isp + ";" + org + ";" + (socket ? "0" : "1") + ";" + (interfaceMeasurement ? "1" : "0") + ";" + serverString + ";" + dataReceived + ";" + dataSent + ";" + id_server_pl);
+        values.put(IP_KEY, ip + ";" + lat + ";" + lon + ";" + field(isp) + ";" + field(org) + ";" + (socket ? "0" : "1") + ";" + (interfaceMeasurement ? "1" : "0") + ";" + field(serverString) + ";" + dataReceived + ";" + dataSent + ";" + id_server_pl);
         values.put(HASH_KEY, "");
 
         if (database == null || !database.isOpen() || database.isReadOnly()) {

@@ -90,7 +90,6 @@ public class OfflineServerHelper
                 break;
 
             // Africa
-            case "AE":
             case "AO":
             case "BF":
             case "BJ":
@@ -211,6 +210,7 @@ public class OfflineServerHelper
                 break;
 
             // Asia
+            case "AE":
             case "AF":
             case "AM":
             case "AZ":
@@ -345,7 +345,7 @@ public class OfflineServerHelper
     {
         // Uppercased so lowercase codes match both the table rows and the continent switch. A null
         // code throws here.
-        ccode = ccode.toUpperCase(Locale.getDefault());
+        ccode = ccode.toUpperCase(Locale.ROOT);
 
         ArrayList<OfflineServerItem> offlineLocalServers = new ArrayList<>();
         ArrayList<ServerItemWithStatus> result = new ArrayList<>();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.text.TextUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -20,25 +21,25 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class TesterNotificationsService extends Service {
 
     @Override
-    public int onStartCommand(Intent intent, int flags, final int startId) {
+    public int onStartCommand(final Intent intent, int flags, final int startId) {
         final Context context = getApplicationContext();
         // the provider may report a second fix; one sample a start
         final AtomicBoolean sampled = new AtomicBoolean();
         new SingleLocationProvider(true).requestSingleUpdate(context, new SingleLocationProvider.LocationCallback() {
             @Override
             public void onNewLocationAvailable(double latitude, double longitude, float accuracy, long age, int provider, boolean isLastKnown) {
-                if (!sampled.getAndSet(true)) sampleInBackground(context, startId, latitude, longitude, (int) accuracy, provider, isLastKnown);
+                if (!sampled.getAndSet(true)) sampleInBackground(context, intent, startId, latitude, longitude, (int) accuracy, provider, isLastKnown);
             }
 
             @Override
             public void onCannotGetLocation() {
-                if (!sampled.getAndSet(true)) sampleInBackground(context, startId, 91, 181, 0, 0, false);
+                if (!sampled.getAndSet(true)) sampleInBackground(context, intent, startId, 91, 181, 0, 0, false);
             }
         });
         return START_NOT_STICKY;
     }
 
-    private void sampleInBackground(final Context context, final int startId, final double latitude, final double longitude,
+    private void sampleInBackground(final Context context, final Intent intent, final int startId, final double latitude, final double longitude,
                                     final int accuracy, final int provider, final boolean isLastKnown) {
         new Thread(new Runnable() {
             @Override
@@ -49,6 +50,7 @@ public class TesterNotificationsService extends Service {
                 } finally {
                     SettingsUtils.setTesterServiceLastRun(context, System.currentTimeMillis());
                     armNextAlarm(context);
+                    WakefulBroadcastReceiver.completeWakefulIntent(intent);
                     stopSelf(startId);
                 }
             }

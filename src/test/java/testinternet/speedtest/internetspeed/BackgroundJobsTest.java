@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import java.util.Calendar;
 import java.util.List;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import stubs.StubServers;
 
@@ -95,6 +97,24 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void aWindowEndingAtMidnightMovesTheBackgroundAlarmIntoItsLateHours() {
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.MINUTE, 0);
+        if (noon.getTimeInMillis() < System.currentTimeMillis()) noon.add(Calendar.DAY_OF_MONTH, 1);
+        // the interval's target hour, 11 or 12, lies outside 22..0
+        SettingsUtils.setBgInterval(app, (int) ((noon.getTimeInMillis() - System.currentTimeMillis()) / 1000));
+        SettingsUtils.setBgDayStart(app, 22);
+        SettingsUtils.setBgDayStop(app, 0);
+        for (int i = 0; i < 5; i++) {
+            new BootCompletedIntentReceiver().onReceive(app, new Intent());
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(System.currentTimeMillis() + alarmFor(BackgroundTestServiceAlarmReceiver.class).triggerAtTime - android.os.SystemClock.elapsedRealtime());
+            assertTrue(at.get(Calendar.HOUR_OF_DAY) >= 22);
+        }
+    }
+
+    @Test
     public void withCrowdTestingOffOnlyTheTesterAlarmIsArmed() {
         app.getSharedPreferences(Main.MY_PREFS, Context.MODE_PRIVATE).edit().putBoolean("crowd_testing", false).commit();
         assertEquals(1, boot().size());
@@ -152,8 +172,12 @@ public class BackgroundJobsTest {
         boot();
 
         fire(alarmFor(TesterNotificationServiceAlarmReceiver.class), TesterNotificationsService.class);
+        // the receiver keeps the device awake until the service has done its work
+        PowerManager.WakeLock awake = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(awake.isHeld());
         shadowOf(lm).simulateLocation(here);
-        MainLooper.idleUntil(() -> SettingsUtils.getTesterServiceLastRun(app) > 0, 400);
+        MainLooper.idleUntil(() -> SettingsUtils.getTesterServiceLastRun(app) > 0 && !awake.isHeld(), 400);
+        assertFalse(awake.isHeld());
         JSONArray stored = new JSONArray(SettingsUtils.getGpsItemsJSON(app));
         assertEquals(1, stored.length());
         assertEquals("127.0.0.1", stored.getJSONObject(0).getString("1"));

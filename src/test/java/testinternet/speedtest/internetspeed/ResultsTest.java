@@ -47,7 +47,8 @@ public class ResultsTest {
 
     @Test
     public void listFollowsOrderAndOneResultOpensAndIsDeleted() {
-        save(5000, 52.2, 21.0, "2026-01-01 10:00:00", "Fast ISP");
+        // a ';' in a text field must not shift the stored fields
+        save(5000, 52.2, 21.0, "2026-01-01 10:00:00", "Fast;ISP");
         save(8000, 91, 181, "2026-01-02 10:00:00", "Slow ISP");
         ActivityController<Main> main = openResults("download", "DESC", true);
         ResultsActivity results = (ResultsActivity) main.get().getCurrentActivity();
@@ -62,7 +63,7 @@ public class ResultsTest {
         ScoreInfoActivity info = Robolectric.buildActivity(ScoreInfoActivity.class, details).setup().get();
         MainLooper.idle(8);
         assertEquals("2026-01-01 10:00:00", ((TextView) info.findViewById(R.id.result_info_date_txt)).getText().toString());
-        assertTrue(((TextView) info.findViewById(R.id.result_info_data_txt)).getText().toString().contains("Fast ISP"));
+        assertTrue(((TextView) info.findViewById(R.id.result_info_data_txt)).getText().toString().contains("Fast,ISP"));
         assertEquals(View.VISIBLE, info.findViewById(R.id.result_info_map_panel).getVisibility());
         GoogleMap map = mapOf(info, R.id.result_info_map);
         assertEquals(1, map.getMarkers().size());

@@ -106,6 +106,12 @@ public class SpeedTestRunTest {
     }
 
     @Test
+    public void theEmiratesTakeTheNearestAsianServer() {
+        assertEquals("http://delhi.netprobe.example/speedtest.php",
+                OfflineServerHelper.getServersList("AE", OfflineServerHelper.SERVER_MODE_LATENCY).get(0).getHost());
+    }
+
+    @Test
     public void whenNoServerAnswersTheMessageShowsAndNothingIsSaved() throws Exception {
         // user server 3 listens on a port that nothing here serves
         RuntimeEnvironment.getApplication().getSharedPreferences(Main.MY_PREFS, Context.MODE_PRIVATE)
