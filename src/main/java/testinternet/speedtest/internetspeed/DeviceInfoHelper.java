@@ -40,8 +40,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -1027,12 +1029,10 @@ public class DeviceInfoHelper {
     public static String getWifiIPAddress(Context context, WifiInfo connInfo) {
         String data = "";
         try {
-            // Any address whose last octet is 128 or more is negative as a Java int, so this guard
-            // returns "" for it. Only Error is caught, so a null connInfo still throws
+            // The int packs the four octets, so one whose last octet is 128 or more is negative and
+            // still an address. Only Error is caught, so a null connInfo still throws
             // NullPointerException to the caller.
-            if (connInfo.getIpAddress() >= 0) {
-                data = intIPToString(connInfo.getIpAddress());
-            }
+            data = intIPToString(connInfo.getIpAddress());
         } catch (Error err) {
         }
 
@@ -1108,9 +1108,7 @@ public class DeviceInfoHelper {
     public static String getDHCPDns1(Context mContext, DhcpInfo dHCPInfoObj) {
         String data = "";
         try {
-            if (dHCPInfoObj.dns1 >= 0) {
-                data = intIPToString(dHCPInfoObj.dns1);
-            }
+            data = intIPToString(dHCPInfoObj.dns1);
         } catch (Error err) {
         }
 
@@ -1120,9 +1118,7 @@ public class DeviceInfoHelper {
     public static String getDHCPDns2(Context mContext, DhcpInfo dHCPInfoObj) {
         String data = "";
         try {
-            if (dHCPInfoObj.dns2 >= 0) {
-                data = intIPToString(dHCPInfoObj.dns2);
-            }
+            data = intIPToString(dHCPInfoObj.dns2);
         } catch (Error err) {
         }
 
@@ -1132,9 +1128,7 @@ public class DeviceInfoHelper {
     public static String getDHCPGateway(Context mContext, DhcpInfo dHCPInfoObj) {
         String data = "";
         try {
-            if (dHCPInfoObj.gateway >= 0) {
-                data = intIPToString(dHCPInfoObj.gateway);
-            }
+            data = intIPToString(dHCPInfoObj.gateway);
         } catch (Error err) {
         }
 
@@ -1144,9 +1138,7 @@ public class DeviceInfoHelper {
     public static String getDHCPIpAddress(Context mContext, DhcpInfo dHCPInfoObj) {
         String data = "";
         try {
-            if (dHCPInfoObj.ipAddress >= 0) {
-                data = intIPToString(dHCPInfoObj.ipAddress);
-            }
+            data = intIPToString(dHCPInfoObj.ipAddress);
         } catch (Error err) {
         }
 
@@ -1194,9 +1186,7 @@ public class DeviceInfoHelper {
     public static String getDHCPNetmask(Context mContext, DhcpInfo dHCPInfoObj) {
         String data = "";
         try {
-            if (dHCPInfoObj.netmask >= 0) {
-                data = intIPToString(dHCPInfoObj.netmask);
-            }
+            data = intIPToString(dHCPInfoObj.netmask);
         } catch (Error err) {
         }
 
@@ -1206,9 +1196,7 @@ public class DeviceInfoHelper {
     public static String getDHCPServerAddress(Context mContext, DhcpInfo dHCPInfoObj) {
         String data = "";
         try {
-            if (dHCPInfoObj.serverAddress >= 0) {
-                data = intIPToString(dHCPInfoObj.serverAddress);
-            }
+            data = intIPToString(dHCPInfoObj.serverAddress);
         } catch (Error err) {
         }
 
@@ -1256,11 +1244,12 @@ public class DeviceInfoHelper {
     public static String readCPUinfo() {
         String result = "";
 
+        Process process = null;
         try {
             InputStream inputStream;
             // The output is decoded chunk by chunk with the default charset. A multi-byte
             // character split across two reads could be garbled.
-            Process process = new ProcessBuilder().command("/system/bin/cat", "/proc/cpuinfo").start();
+            process = new ProcessBuilder().command("/system/bin/cat", "/proc/cpuinfo").start();
             inputStream = process.getInputStream();
             int read = 0;
             byte[] buffer = new byte[1024];
@@ -1270,6 +1259,9 @@ public class DeviceInfoHelper {
             inputStream.close();
         } catch (final IOException e) {
             e.printStackTrace();
+        } finally {
+            // Destroying the process also closes its streams, whether or not the read failed.
+            if (process != null) process.destroy();
         }
         return result;
     }
@@ -1277,9 +1269,10 @@ public class DeviceInfoHelper {
     public static String readCPUFrequencyMin() {
         String result = "";
 
+        Process process = null;
         try {
             InputStream inputStream;
-            Process process = new ProcessBuilder().command("/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq").start();
+            process = new ProcessBuilder().command("/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq").start();
             inputStream = process.getInputStream();
             int read = 0;
             byte[] buffer = new byte[1024];
@@ -1289,6 +1282,9 @@ public class DeviceInfoHelper {
             inputStream.close();
         } catch (final IOException e) {
             e.printStackTrace();
+        } finally {
+            // Destroying the process also closes its streams, whether or not the read failed.
+            if (process != null) process.destroy();
         }
 
         String data = "?";
@@ -1304,9 +1300,10 @@ public class DeviceInfoHelper {
     public static String readCPUFrequencyCurrent() {
         String result = "";
 
+        Process process = null;
         try {
             InputStream inputStream;
-            Process process = new ProcessBuilder().command("/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq").start();
+            process = new ProcessBuilder().command("/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq").start();
             inputStream = process.getInputStream();
             int read = 0;
             byte[] buffer = new byte[1024];
@@ -1316,6 +1313,9 @@ public class DeviceInfoHelper {
             inputStream.close();
         } catch (final IOException e) {
             e.printStackTrace();
+        } finally {
+            // Destroying the process also closes its streams, whether or not the read failed.
+            if (process != null) process.destroy();
         }
 
         String data = "?";
@@ -1328,9 +1328,10 @@ public class DeviceInfoHelper {
     public static String readCPUFrequencyMax() {
         String result = "";
 
+        Process process = null;
         try {
             InputStream inputStream;
-            Process process = new ProcessBuilder().command("/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq").start();
+            process = new ProcessBuilder().command("/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq").start();
 
             inputStream = process.getInputStream();
             int read = 0;
@@ -1341,6 +1342,9 @@ public class DeviceInfoHelper {
             inputStream.close();
         } catch (final IOException e) {
             e.printStackTrace();
+        } finally {
+            // Destroying the process also closes its streams, whether or not the read failed.
+            if (process != null) process.destroy();
         }
 
         String data = "?";
@@ -1359,12 +1363,12 @@ public class DeviceInfoHelper {
 
             String load = reader.readLine();
             // The line starts "cpu" followed by two spaces, so splitting on " +" puts the label at
-            // index 0 and the counters from index 1 on. Index 4 is read as idle, and indices 2, 3
+            // index 0 and the counters from index 1 on. Index 4 is read as idle, and indices 1 to 3
             // and 5 to 8 are summed as busy. Only IOException is caught, so a shorter or
             // non-numeric line throws out of this method.
             String[] values = load.split(" +");
             long idle1 = Long.parseLong(values[4]);
-            long cpu1 = Long.parseLong(values[2]) + Long.parseLong(values[3]) + Long.parseLong(values[5])
+            long cpu1 = Long.parseLong(values[1]) + Long.parseLong(values[2]) + Long.parseLong(values[3]) + Long.parseLong(values[5])
                     + Long.parseLong(values[6]) + Long.parseLong(values[7]) + Long.parseLong(values[8]);
 
             try {
@@ -1382,7 +1386,7 @@ public class DeviceInfoHelper {
 
             String[] values1 = load.split(" +");
             long idle2 = Long.parseLong(values1[4]);
-            long cpu2 = Long.parseLong(values1[2]) + Long.parseLong(values1[3]) + Long.parseLong(values1[5])
+            long cpu2 = Long.parseLong(values1[1]) + Long.parseLong(values1[2]) + Long.parseLong(values1[3]) + Long.parseLong(values1[5])
                     + Long.parseLong(values1[6]) + Long.parseLong(values1[7]);
 
             cpu2 += Long.parseLong(values1[8]);
@@ -1514,16 +1518,17 @@ public class DeviceInfoHelper {
                 "com.sec.android.app.sbrowser"    //Samsung stock browser
         };
 
+        Set<Integer> countedUids = new HashSet<Integer>();
         for (ActivityManager.RunningAppProcessInfo process : runningProcesses) {
             int uid = process.uid;
-            // The counters are per UID, not per process. Each listed process adds its UID's full
-            // count to the totals, so several processes sharing a UID are added more than once.
+            // The counters are per UID, not per process, so processes sharing a UID add its count
+            // to the totals once.
             long RxBytes = TrafficStats.getUidRxBytes(uid);
             long TxBytes = TrafficStats.getUidTxBytes(uid);
 
             // A negative value marks an unsupported counter. Such a process is left out of every
             // sum.
-            if (RxBytes >= 0 && TxBytes >= 0)
+            if (RxBytes >= 0 && TxBytes >= 0 && countedUids.add(uid))
             {
                 processesRxBytes += RxBytes;
                 processesTxBytes += TxBytes;

@@ -675,12 +675,12 @@ public class SystemInfoActivity extends Activity {
 		}
     	
 		Main.onDestroy(this);
-		// The handlers are static and stay alive for the next instance, so only their pending work
-		// is touched here. They are not nulled.
-		additionalPropertiesHandler.removeCallbacks(null);
-	    needleHandler.removeCallbacks(null);
-	    dataTextHandler.removeCallbacks(null);
-	    panelHandler.removeCallbacks(null);
+		// The handlers are static and stay alive for the next instance, so only their pending
+		// messages and callbacks are dropped here. They are not nulled.
+		additionalPropertiesHandler.removeCallbacksAndMessages(null);
+	    needleHandler.removeCallbacksAndMessages(null);
+	    dataTextHandler.removeCallbacksAndMessages(null);
+	    panelHandler.removeCallbacksAndMessages(null);
     	System.gc();
     	System.gc();
 		super.onDestroy();

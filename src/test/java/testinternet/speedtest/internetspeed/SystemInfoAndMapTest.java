@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,7 +23,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
+import java.net.InetAddress;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.StubServers;
 
@@ -105,6 +110,33 @@ public class SystemInfoAndMapTest {
         openedInfo.findViewById(R.id.mobileImgAction).performClick();
         assertEquals(openedInfo.getString(R.string.polaczenieMobilneNieaktywneTxt),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString());
+    }
+
+    @Test
+    public void addressesWhoseLastOctetIs128OrMoreAreShown() throws Exception {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = (200 << 24) | (1 << 16) | (168 << 8) | 192;
+        assertEquals("192.168.1.200", DeviceInfoHelper.getDHCPGateway(RuntimeEnvironment.getApplication(), dhcp));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.200"));
+        assertEquals("192.168.1.200", DeviceInfoHelper.getWifiIPAddress(RuntimeEnvironment.getApplication(), wifi));
+    }
+
+    @Test
+    public void cpuUsageCountsTheTimeThatAppsSpendRunning() throws Exception {
+        AtomicBoolean spin = new AtomicBoolean(true);
+        for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
+            new Thread(() -> {
+                while (spin.get()) Thread.onSpinWait();
+            }).start();
+        }
+        try {
+            Thread.sleep(100);
+            float usage = DeviceInfoHelper.readCPUUsage();
+            assertTrue("usage " + usage, usage > 0.5f);
+        } finally {
+            spin.set(false);
+        }
     }
 
     private static GoogleMap openAverageMap() {
