@@ -22,7 +22,7 @@ import java.util.Random;
  */
 public class DownloadTest implements Runnable {
 	
-	static boolean stopFlag = false;
+	static volatile boolean stopFlag = false;
 	boolean running = false;
     static int testType;
     int threadId;    
@@ -142,11 +142,13 @@ public class DownloadTest implements Runnable {
     public static class TestMonitor {
     	
     	public TestMonitor() {
-    		// Creating a monitor restarts the test clock and takes the interface baseline.
+    		// Creating a monitor restarts the test clock, the byte total and the interface baseline.
     		// download creates it before connecting, so connect time counts toward the time limit.
     		startTime = System.currentTimeMillis();  
     		initialRxBytes = DownloadTest.getDownloadData(); 
     		lastKnownSpeed = 0;  
+    		dataStartTime = 0;
+    		testDataSize = 0;
         } 
 
 		public static double getLastKnownSpeed() {
@@ -299,6 +301,7 @@ public class DownloadTest implements Runnable {
     	//test download speed here
     	float socketTimeout = SettingsUtils.getSocketTimeout(SpeedTestApp.getAppContext());
     	
+        Socket socket = null;
         try {
         	if (testType == 1) {
         		if (SpeedTestApp.debugMode) {
@@ -308,7 +311,7 @@ public class DownloadTest implements Runnable {
         		URL url = new URL(serverItem.getHost());
         		
         		new TestMonitor();
-        		Socket socket = new Socket();
+        		socket = new Socket();
         		
         		if (SpeedTestApp.debugMode) {
 	        		Log.e("socket download", "socket download connecting...");
@@ -342,13 +345,16 @@ public class DownloadTest implements Runnable {
 	                // The read happens before the flags are checked, so the chunk read when the
 	                // test stops is not counted.
 	                while ((bufferRead = in.read(buffer)) > 0 && !stopFlag && checkStopCondition()) {
-	                	if (DownloadTest.getTestDataSize() == 0) {
-	                		// testDataSize is shared by all threads, so this runs only on the
-	                		// first chunk of the whole test. Connect and header time are therefore
-	                		// left out of the speed.
-	                		dataStartTime = System.currentTimeMillis();
+	                	// Every thread adds into the shared total, one at a time.
+	                	synchronized (DownloadTest.class) {
+		                	if (DownloadTest.getTestDataSize() == 0) {
+		                		// testDataSize is shared by all threads, so this runs only on the
+		                		// first chunk of the whole test. Connect and header time are therefore
+		                		// left out of the speed.
+		                		dataStartTime = System.currentTimeMillis();
+		                	}
+		                	testDataSize += bufferRead;
 	                	}
-	                	testDataSize += bufferRead;
 	                }	                	     
 	                
 	                if (SpeedTestApp.debugMode) {
@@ -406,7 +412,7 @@ public class DownloadTest implements Runnable {
 		        		Log.e("http download", "http download connecting...");
 		        	}
 	        		
-	        		Socket socket = new Socket();
+	        		socket = new Socket();
 	        		// Always uses port 80, whatever port the URL names.
 	        		socket.connect(new InetSocketAddress(url.getHost(), 80), (int)(3000 * socketTimeout));
 	        
@@ -436,6 +442,9 @@ public class DownloadTest implements Runnable {
 		        		BufferedReader rd = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
 		                	
 		        		while ((line = rd.readLine()) != null) {
+		        			// A blank line ends the headers, so a reply without Content-Length
+		        			// keeps its body for the read below.
+		        			if (line.isEmpty()) break;
 		        			// Only the first Content-Length line is used. A value that is not
 		        			// numeric falls back to the default.
 		        			if (line.contains("Content-Length: ")) {
@@ -464,18 +473,21 @@ public class DownloadTest implements Runnable {
 			        		Log.e("http download", "http download downloading...");
 			        	}
 		                
-		                // Reading stops 1,000,000 bytes short of the announced length, and the
-		                // outer loop then reconnects and requests the same path again. One URL
-		                // keeps feeding data until the time or data limit ends the test. With
-		                // Content-Length 10,000,000, reading ends once 9,000,000 or more bytes are
-		                // in.
+		                // Reading stops 1,000,000 bytes short of the announced length, or halfway
+		                // through a shorter body, and the outer loop then reconnects and requests the
+		                // same path again. One URL keeps feeding data until the time or data limit
+		                // ends the test. With Content-Length 10,000,000, reading ends once 9,000,000
+		                // or more bytes are in.
+		                int cutOff = contentLength - Math.min(1000000, contentLength / 2);
 		                while ((readResult = in.read(buffer)) > 0 && !stopFlag && checkStopCondition() &&
-		                		bufferRead < (contentLength - 1000000) && contentLength > 0) {
-		                	if (DownloadTest.getTestDataSize() == 0) {
-		                		dataStartTime = System.currentTimeMillis();
-		                	}
+		                		bufferRead < cutOff && contentLength > 0) {
+		                	synchronized (DownloadTest.class) {
+			                	if (DownloadTest.getTestDataSize() == 0) {
+			                		dataStartTime = System.currentTimeMillis();
+			                	}
 		                	
-		                	testDataSize += readResult;
+			                	testDataSize += readResult;
+		                	}
 		                	bufferRead += readResult;
 		                }	                
 		                
@@ -494,7 +506,7 @@ public class DownloadTest implements Runnable {
 	        			// Reconnects only when this pass reached the cut-off. A pass ended by the
 	        			// stop flag, the time or data limit, or the end of the stream leaves
 	        			// repeat false.
-	        			if (bufferRead >= (contentLength - 1000000) && contentLength > 0) {
+	        			if (bufferRead >= cutOff && contentLength > 0) {
 	        				reconnect = true;
 	        				if (SpeedTestApp.debugMode) {
 			        			Log.e("http download", "http download reconnect");
@@ -509,6 +521,8 @@ public class DownloadTest implements Runnable {
         	if (SpeedTestApp.debugMode) {
         		Log.e("download exception", "download exception: " + e.getLocalizedMessage());
         	}
+        } finally {
+        	SpeedtestApi.closeQuietly(socket);
         }
     }
     

@@ -22,7 +22,7 @@ import java.util.Random;
 public class LatencyTest implements Runnable {
 	
 	static int protocol;
-	static boolean stopFlag;
+	static volatile boolean stopFlag;
 	boolean running;	
 	static ArrayList<ServerItemWithStatus> hostsList;
 	static ArrayList<Integer> latencyValues;
@@ -92,11 +92,10 @@ public class LatencyTest implements Runnable {
     		if (latencyValues != null) {
 	    		if (latencyValues.size() > 0) {
 	    			try { 
-	    				// Sorting reorders the shared list in place, so afterwards its positions
-	    				// no longer follow hostsList. If sorting throws, the first element as it
-	    				// stands is returned.
-	    				Collections.sort(latencyValues);
-	    				minimumLatency = latencyValues.get(0);
+	    				// The list is only read here, so its positions keep following hostsList
+	    				// while the test thread writes to them. If reading throws, the first
+	    				// element as it stands is returned.
+	    				minimumLatency = Collections.min(latencyValues);
 	    			} catch (Exception e) {
 	    				minimumLatency = latencyValues.get(0);
 	        		}
@@ -171,22 +170,26 @@ public class LatencyTest implements Runnable {
         int i = 0;
         
 		if (protocol == 1) {
-        	try { 
         		if (SpeedTestApp.debugMode) {
 	        		Log.e("socket latency", "socket latency hosts: " + hostsList.size());
 	        	}        		
         		        		       
 	        	for (i = 0; i < hostsList.size(); i++) {
 	        		ServerItemWithStatus tmpServerItemWithStatus = hostsList.get(i);
-	        		URL url = new URL(tmpServerItemWithStatus.getHostToTest());
-	        		
+	        		// This host's median takes the next free slot, so a host that gave none leaves no gap.
+	        		int slot = latencyValues.size();
 	        		Socket socket = new Socket();
+	        		// A host that cannot be reached or stops answering ends only its own runs.
+	        		try {
+	        		URL url = new URL(tmpServerItemWithStatus.getHostToTest());
 	        		
 	        		if (SpeedTestApp.debugMode) {
 		        		Log.e("socket latency", "socket latency connecting to host: " + tmpServerItemWithStatus);
 		        	}
 	        		        		
 	        		socket.connect(new InetSocketAddress(url.getHost(), tmpServerItemWithStatus.getPort()), (int)(3000 * socketTimeout));
+	        		// A reply that does not come within the same time ends the wait with an error.
+	        		socket.setSoTimeout((int)(3000 * socketTimeout));
 	        		
 	        		if (socket.isConnected()) {
 	        			if (SpeedTestApp.debugMode) {
@@ -229,8 +232,8 @@ public class LatencyTest implements Runnable {
 					        		Log.e("socket latency", "socket latency value: " + tmpValue + " [ms] host: " + tmpServerItemWithStatus);
 					        	}
 		                		
-		                		if (latencyValues.size() > i) {
-		                    		latencyValues.set(i, tmpValue);
+		                		if (latencyValues.size() > slot) {
+		                    		latencyValues.set(slot, tmpValue);
 		                    	} else {
 		                    		latencyValues.add(tmpValue);
 		                    	}
@@ -247,20 +250,24 @@ public class LatencyTest implements Runnable {
 	        			// Counts all of this host's runs as done so progress stays aligned.
 	        			serverRunCountCounter = serverRunCountCounter + CONFIG_RUN_COUNT;
 	        		}            	
+	        		} catch (IOException e) {
+	        			if (SpeedTestApp.debugMode) {
+	        				Log.e("socket latency", "socket latency exception: " + e.getLocalizedMessage());
+	        			}
+	        		} finally {
+	        			SpeedtestApi.closeQuietly(socket);
+	        		}
 	        	}
-	        } catch (IOException e) {
-	        	if (SpeedTestApp.debugMode) {
-	        		Log.e("socket latency", "socket latency exception: " + e.getLocalizedMessage());
-	        	}
-	        }
 		} else if (protocol == 0) {
-			try { 
 				if (SpeedTestApp.debugMode) {
 	        		Log.e("http latency", "http latency hosts: " + hostsList.size());
 	        	}
 				
 	        	for (i = 0; i < hostsList.size(); i++) {	        		
 	        		ServerItemWithStatus tmpServerItemWithStatus = hostsList.get(i);
+	        		int slot = latencyValues.size();
+	        		Socket socket = null;
+	        		try {
 	        		URL url = new URL(tmpServerItemWithStatus.getHostToTest());
 	        		
 	        		String head = "GET " + url.getPath() + " HTTP/1.1\r\n";
@@ -285,7 +292,7 @@ public class LatencyTest implements Runnable {
 	        		
 	        		for (j = 0; j < CONFIG_RUN_COUNT; j++) {
 	        			if (!stopFlag) {
-			        		Socket socket = new Socket();
+			        		socket = new Socket();
 			        		
 			        		if (SpeedTestApp.debugMode) {
 				        		Log.e("http latency", "http latency connecting to host: " + tmpServerItemWithStatus);
@@ -295,6 +302,7 @@ public class LatencyTest implements Runnable {
 			        		// starts after connecting, so only the time from request to first
 			        		// response line is measured.
 			        		socket.connect(new InetSocketAddress(url.getHost(), 80), (int)(3000 * socketTimeout));
+			        		socket.setSoTimeout((int)(3000 * socketTimeout));
 			        
 			        		if (socket.isConnected()) {
 			        			if (SpeedTestApp.debugMode) {
@@ -335,19 +343,21 @@ public class LatencyTest implements Runnable {
 		                		Log.e("http latency", "http latency value: " + tmpValue + " [ms] host: " + tmpServerItemWithStatus);
 		                	}
 	                		
-	                		if (latencyValues.size() > i) {
-	                    		latencyValues.set(i, tmpValue);
+	                		if (latencyValues.size() > slot) {
+	                    		latencyValues.set(slot, tmpValue);
 	                    	} else {
 	                    		latencyValues.add(tmpValue);
 	                    	}
 	        			}
 					}	        		
+	        		} catch (IOException e) {
+	        			if (SpeedTestApp.debugMode) {
+	        				Log.e("http latency", "http latency exception: " + e.getLocalizedMessage());
+	        			}
+	        		} finally {
+	        			SpeedtestApi.closeQuietly(socket);
+	        		}
 	        	}
-	        } catch (IOException e) {
-	        	if (SpeedTestApp.debugMode) {
-	        		Log.e("http latency", "http latency exception: " + e.getLocalizedMessage());
-	        	}
-	        }
 		}
 		
 		running = false;

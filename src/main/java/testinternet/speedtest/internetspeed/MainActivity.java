@@ -269,10 +269,7 @@ public class MainActivity extends Activity {
         }
         result.ping = LatencyTest.TestMonitor.getPing();
 
-        // The test classes keep their totals in static fields, which only the garbage collector's
-        // finalize calls clear: a new test starts them from zero.
-        DownloadTest.testDataSize = 0;
-        DownloadTest.dataStartTime = 0;
+        // A new monitor starts the test's clock and byte total from zero.
         new DownloadTest.TestMonitor();
         long downloadStart = System.currentTimeMillis();
         List<Thread> downloads = new ArrayList<Thread>();
@@ -293,8 +290,6 @@ public class MainActivity extends Activity {
 
         SpeedTestApp.clearPackets();
         SpeedTestApp.generateSocketPackets();
-        UploadTest.uploadedBytes = 0;
-        UploadTest.firstReadTime = 0;
         new UploadTest.TestMonitor();
         long uploadStart = System.currentTimeMillis();
         List<Thread> uploads = new ArrayList<Thread>();

@@ -56,16 +56,19 @@ public class ServerTest implements Runnable
     	
     	if(socketTesting)
     	{
+	    	Socket s = null;
 	    	try
 	    	{
 	    		// hostToTest must be a full URL. A malformed one throws MalformedURLException,
 	    		// which is an IOException, and lands in the failure branch below.
 	    		URL hostURL = new URL(host.getHostToTest());
 	    		
-	    		Socket s = new Socket();
+	    		s = new Socket();
 	    		
 	    		if(SpeedTestApp.debugMode) Log.e("server test SOCKET", "server test connecting to host: " + host);
 	    		s.connect(new InetSocketAddress(hostURL.getHost(), host.getPort()), (int) (3000.0F * device_speed_factor));
+	    		// A reply that does not come within the connect timeout ends the probe as a failure.
+	    		s.setSoTimeout((int) (3000.0F * device_speed_factor));
 	    		
 	    		if(s.isConnected())
 	    		{
@@ -145,9 +148,14 @@ public class ServerTest implements Runnable
 	            host.setLatency(-2);
 	            host.setSocketAvailable(false);
 	        }
+	        finally
+	        {
+	        	SpeedtestApi.closeQuietly(s);
+	        }
     	}
     	else
     	{
+	    	Socket s = null;
 	    	try
 	    	{ 
 	    		URL hostURL = new URL(host.getHostToTest());
@@ -169,10 +177,11 @@ public class ServerTest implements Runnable
 	    		getRequest = getRequest + host2 + userAgent + accept + acceptLanguage + acceptEncoding
 	    				+ acceptCharset + keepAlive + connection + pragma + cacheControl;
 	
-	    		Socket s = new Socket();
+	    		s = new Socket();
 	    		
 	    		if(SpeedTestApp.debugMode) Log.e("server test HTTP", "server test connecting to host: " + host);
 	    		s.connect(new InetSocketAddress(hostURL.getHost(), 80), (int) (3000.0F * device_speed_factor)); // default HTTP port
+	    		s.setSoTimeout((int) (3000.0F * device_speed_factor));
 	    		
 	    		if(s.isConnected())
 	    		{
@@ -198,13 +207,20 @@ public class ServerTest implements Runnable
 	    	            host.setLatency(latency);
 	    	            host.setHttpAvailable(true);
 	    	            
-	    	            // Stays 0 if no "PORT: " line arrives before the stream ends, or if the
+	    	            // Stays 0 if no "PORT: " line arrives before the headers end, or if the
 	    	            // value after it is not numeric.
 	    	            int port = 0;
 	    	            
 	    	            // scan the response for the first "PORT: " line
 	    	            while((line = in.readLine()) != null)
 	    	            {
+	    	            	// A blank line ends the headers; a server that keeps the connection open sends
+	    	            	// nothing more.
+	    	            	if(line.isEmpty())
+	    	            	{
+	    	            		break;
+	    	            	}
+
 	    	            	if(!line.contains("PORT: "))
 	    	            	{
 	    	            		continue;
@@ -261,6 +277,10 @@ public class ServerTest implements Runnable
 	        	if(SpeedTestApp.debugMode) Log.e("server test HTTP", "server test ERROR host: " + host);
 	        	host.setLatency(-2);
 	        	host.setHttpAvailable(false);
+	        }
+	        finally
+	        {
+	        	SpeedtestApi.closeQuietly(s);
 	        }
     	}
     	

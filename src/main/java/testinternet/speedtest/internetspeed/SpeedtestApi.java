@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -31,6 +32,15 @@ public class SpeedtestApi {
             if (!Character.isDigit(text.charAt(i))) return false;
         }
         return true;
+    }
+
+    /** Closes a test connection, and with it its streams; a socket that fails to close is left as it is. */
+    static void closeQuietly(Socket socket) {
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException e) {
+            // nothing more can be done with it
+        }
     }
 
     /** The caller's public address as the API server sees it. */

@@ -26,7 +26,7 @@ public class UploadTest implements Runnable {
     int threadIndex, packetIndex;
     Context context;
     static long testStartTime, firstReadTime, setupTime, startUploadBytes, uploadedBytes;
-    static boolean stopRequested, useInterfaceStats;
+    static volatile boolean stopRequested, useInterfaceStats;
     static int networkType, instanceCount = 0, uploadMode;
     private static double speedMultiplier = 1.0;
 
@@ -113,13 +113,14 @@ public class UploadTest implements Runnable {
         float socketTimeout = SettingsUtils.getSocketTimeout(SpeedTestApp.getAppContext());
         long startTime = 0;
 
+        Socket socket = null;
         try{
             if (uploadMode == 1) {
                 //socket
                 if (SpeedTestApp.debugMode) Log.e("socket upload", "socket upload host: " + serverItem);
 
                 // Only thread 0 creates TestMonitor. That stamps the shared start time, takes the
-                // transmit baseline and zeroes setupTime for all threads.
+                // transmit baseline and zeroes setupTime and the byte total for all threads.
                 if (threadIndex == 0)
                     new TestMonitor();
 
@@ -128,7 +129,6 @@ public class UploadTest implements Runnable {
                 long readTime, currentTime = 0;
                 URL url = new URL(serverItem.getHost());
                 int socketPort = serverItem.getPort();
-                Socket socket;
                 BufferedReader in;
                 BufferedWriter out;
                 int writeIterations = 0;
@@ -153,7 +153,7 @@ public class UploadTest implements Runnable {
 
                     // Connection setup time goes into a shared total, and getTimeDifference
                     // subtracts its per-instance average from elapsed time.
-                    setupTime += System.currentTimeMillis() - startTime;
+                    synchronized (UploadTest.class) { setupTime += System.currentTimeMillis() - startTime; }
 
                     if (SpeedTestApp.debugMode) Log.e("socket upload", "socket upload time diff: " + TestMonitor.getTimeDifference());
                     if (SpeedTestApp.debugMode) Log.e("socket upload", "socket upload stop flag: " + stopRequested);
@@ -171,7 +171,7 @@ public class UploadTest implements Runnable {
                         out.flush();
                         // Counts the nominal size for the index, not the UTF-8 byte length logged
                         // above.
-                        uploadedBytes += SpeedTestApp.getPacketSizeForIndex(packetIndex);
+                        synchronized (UploadTest.class) { uploadedBytes += SpeedTestApp.getPacketSizeForIndex(packetIndex); }
 
                         //read data from server
                         if ((packetIndex < 10) || (writeIterations < 10)) {
@@ -224,7 +224,6 @@ public class UploadTest implements Runnable {
                 int socketPort = 80;
                 String path = url.getPath();
                 String host = url.getHost();
-                Socket socket;
                 BufferedReader in;
                 BufferedWriter out;
                 int writeIterations = 0, contentLength;
@@ -252,7 +251,7 @@ public class UploadTest implements Runnable {
                 // line and the body are appended per packet because the size changes.
                 httpRequest = headerPart1 + path + headerPart2 + headerPart3 + host + headerPart4 + userAgent + accept + acceptLanguage + acceptEncoding + acceptCharset + keepAlive + connection;
 
-                setupTime += System.currentTimeMillis() - startTime;
+                synchronized (UploadTest.class) { setupTime += System.currentTimeMillis() - startTime; }
 
                 if (SpeedTestApp.debugMode) Log.e("http upload", "http upload header created");
 
@@ -297,7 +296,7 @@ public class UploadTest implements Runnable {
                         out.flush();
 
                         //add sent packet size
-                        uploadedBytes += uploadPacketContentLength;
+                        synchronized (UploadTest.class) { uploadedBytes += uploadPacketContentLength; }
 
                         //read data from server
                         if ((packetIndex < 10) || (writeIterations < 10)) {
@@ -341,6 +340,8 @@ public class UploadTest implements Runnable {
             if (SpeedTestApp.debugMode) Log.e("upload exception", "upload exception: " + ce.getLocalizedMessage());
         } catch (IOException ioe) {
             if (SpeedTestApp.debugMode) Log.e("upload exception", "upload exception: " + ioe.getLocalizedMessage());
+        } finally {
+            SpeedtestApi.closeQuietly(socket);
         }
     }
 
@@ -372,9 +373,12 @@ public class UploadTest implements Runnable {
     public static class TestMonitor {
         //constructor
         public TestMonitor() {
-            // Constructing it again mid-test restarts the clock and the baseline for every thread.
+            // Constructing it again mid-test restarts the clock, the byte total and the baseline
+            // for every thread.
             testStartTime = System.currentTimeMillis();
             startUploadBytes = getUploadData();
+            uploadedBytes = 0;
+            firstReadTime = 0;
 
             setupTime = 0;
         }

@@ -52,11 +52,12 @@ public class UserServerTest implements Runnable {
 
         //socket
         if (socketTesting) {
+            Socket socket = null;
             try {
                 url = new URL(userServer.getServer().getHost());
                 socketPort = userServer.getServer().getPort();
 
-                Socket socket = new Socket();
+                socket = new Socket();
                 BufferedWriter out;
                 BufferedReader in;
                 String readLine;
@@ -65,6 +66,8 @@ public class UserServerTest implements Runnable {
 
                 // The connect timeout is 3000 ms times the socket-timeout setting.
                 socket.connect(new InetSocketAddress(url.getHost(), socketPort), (int) (3000 * socketTimeout));
+                // A reply that does not come within the same time ends the test with -2.
+                socket.setSoTimeout((int) (3000 * socketTimeout));
 
                 if (socket.isConnected()) {
                     if (SpeedTestApp.debugMode) Log.e("user server test SOCKET", "user server test connected to server: " + userServer);
@@ -112,6 +115,8 @@ public class UserServerTest implements Runnable {
                             if (SpeedTestApp.debugMode) Log.e("user server test SOCKET", "user server test ERROR server: " + userServer);
 
                             userServer.setLatency(-2);
+                            // A failed round leaves -2; a later round must not add its time to that mark.
+                            break;
                         }
                     }
 
@@ -130,9 +135,12 @@ public class UserServerTest implements Runnable {
 
                 // Any I/O error, including a connect timeout, marks the server with -2.
                 userServer.setLatency(-2);
+            } finally {
+                SpeedtestApi.closeQuietly(socket);
             }
         } else {
             //http
+            Socket socket = null;
             try {
                 url = new URL(userServer.getServer().getHost());
                 // Always port 80, whatever port the server entry has.
@@ -151,7 +159,6 @@ public class UserServerTest implements Runnable {
                 String pragma = "Pragma: no-cache\r\n";
                 String cacheControl = "Cache-Control: no-cache\r\n\r\n";
 
-                Socket socket;
                 BufferedWriter out;
                 BufferedReader in;
 
@@ -162,6 +169,7 @@ public class UserServerTest implements Runnable {
                 if (SpeedTestApp.debugMode) Log.e("user server test HTTP", "user server test connecting to server: " + userServer);
 
                 socket.connect(new InetSocketAddress(url.getHost(), socketPort), (int) (3000 * socketTimeout));
+                socket.setSoTimeout((int) (3000 * socketTimeout));
 
                 if (socket.isConnected()) {
                     if (SpeedTestApp.debugMode) Log.e("user server test HTTP", "user server test connected to server: " + userServer);
@@ -190,12 +198,14 @@ public class UserServerTest implements Runnable {
 
                         readValue = 0;
 
-                        // Reads until the first line containing "PORT: " or the end of the stream.
-                        // The text after that prefix becomes readValue if numeric.
+                        // Reads until the first line containing "PORT: " or the blank line that ends
+                        // the headers. The text after that prefix becomes readValue if numeric.
                         do {
                             readLine = in.readLine();
 
                             if (readLine != null) {
+                                if (readLine.isEmpty()) break;
+
                                 if (readLine.contains("PORT: ")) {
                                     readLine = readLine.replace("PORT: ", "");
 
@@ -232,6 +242,8 @@ public class UserServerTest implements Runnable {
                 if (SpeedTestApp.debugMode) Log.e("user server test HTTP", "user server test ERROR server: " + userServer);
 
                 userServer.setLatency(-2);
+            } finally {
+                SpeedtestApi.closeQuietly(socket);
             }
         }
 

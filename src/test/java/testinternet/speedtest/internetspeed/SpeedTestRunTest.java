@@ -14,6 +14,18 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -109,6 +121,99 @@ public class SpeedTestRunTest {
     public void theEmiratesTakeTheNearestAsianServer() {
         assertEquals("http://delhi.netprobe.example/speedtest.php",
                 OfflineServerHelper.getServersList("AE", OfflineServerHelper.SERVER_MODE_LATENCY).get(0).getHost());
+    }
+
+    /**
+     * An HTTP server on 127.0.0.2:80 (the test classes' HTTP port) that answers by path: /short
+     * with a 100,000-byte body, /unsized with one and no Content-Length, /open with headers that
+     * name no port and a connection that stays open.
+     */
+    private static ServerSocket oddHttpServer() throws IOException {
+        ServerSocket server = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.2"));
+        Thread acceptor = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = server.accept();
+                    new Thread(() -> answer(client)).start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return server;
+    }
+
+    private static void answer(Socket client) {
+        try (Socket c = client) {
+            InputStream in = c.getInputStream();
+            String path = new BufferedReader(new InputStreamReader(in, StandardCharsets.US_ASCII)).readLine().split(" ")[1];
+            OutputStream out = c.getOutputStream();
+            byte[] body = new byte[100000];
+            if (path.equals("/open")) {
+                out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nOK".getBytes(StandardCharsets.US_ASCII));
+                while (in.read() != -1) {}
+                return;
+            }
+            out.write(("HTTP/1.1 200 OK\r\n" + (path.equals("/short") ? "Content-Length: " + body.length + "\r\n" : "")
+                    + "Connection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(body);
+        } catch (IOException e) {
+            // the test class closed the connection
+        }
+    }
+
+    private static ServerItemWithStatus at(String host, int port) {
+        return new ServerItemWithStatus(new ServerItem(host, port), OfflineServerHelper.SERVER_MODE_DOWNLOAD, false);
+    }
+
+    @Test
+    public void downloadsCountShortAndUnsizedBodiesFromZeroAndAProbeEndsAtTheHeaders() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        try (ServerSocket server = oddHttpServer()) {
+            DownloadTest.CONFIG_MAX_TEST_TIME = 500;
+            new DownloadTest(0, at("http://127.0.0.2/short", 80), 0, ConnectionType.WLAN, app, false).run();
+            assertTrue(DownloadTest.getTestDataSize() > 0);
+
+            // totals that an earlier test left behind
+            DownloadTest.testDataSize = 50000000;
+            UploadTest.uploadedBytes = 50000000;
+            new DownloadTest(0, at("http://127.0.0.2/unsized", 80), 0, ConnectionType.WLAN, app, false).run();
+            long downloaded = DownloadTest.getTestDataSize();
+            assertTrue("downloaded " + downloaded, downloaded > 0 && downloaded <= 100000);
+            SpeedTestApp.generateSocketPackets();
+            new UploadTest(1, at("http://127.0.0.1/speedtest.php", StubServers.SOCKET_PORT), 0, ConnectionType.WLAN, app, 0, false).run();
+            long uploaded = UploadTest.getTestDataSize();
+            assertTrue("uploaded " + uploaded, uploaded > 0 && uploaded < 50000000);
+
+            ServerItemWithStatus open = at("http://127.0.0.2/open", 80);
+            Thread probe = new Thread(new ServerTest(false, open, app));
+            probe.start();
+            probe.join(5000);
+            assertFalse(probe.isAlive());
+            assertTrue(open.getHttpAvailable());
+        }
+    }
+
+    @Test
+    public void pingKeepsEachHostsMedianInPlaceAndGoesOnPastAHostThatNeverAnswers() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SettingsUtils.setSocketTimeout(app, 0.2f);
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            ArrayList<ServerItemWithStatus> hosts = new ArrayList<>();
+            hosts.add(at("http://127.0.0.1/speedtest.php", silent.getLocalPort()));
+            hosts.add(at("http://127.0.0.1/speedtest.php", StubServers.SOCKET_PORT));
+            Thread ping = new Thread(new LatencyTest(1, hosts, ConnectionType.WLAN, app));
+            ping.start();
+            ping.join(10000);
+            assertFalse(ping.isAlive());
+            // the silent host gave no median, the next one did
+            assertEquals(1, LatencyTest.latencyValues.size());
+        }
+        LatencyTest.latencyValues = new ArrayList<>(Arrays.asList(50, 20));
+        assertEquals(20, LatencyTest.TestMonitor.getPing());
+        assertEquals(Arrays.asList(50, 20), LatencyTest.latencyValues);
     }
 
     @Test
