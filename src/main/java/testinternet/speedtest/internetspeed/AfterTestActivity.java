@@ -989,10 +989,12 @@ public class AfterTestActivity extends Activity {
         // value counts as -1 here, which only decides the outcome when all four are missing.
         int maxResult = Collections.max(l);
 
-        int downloadBar1Result = downloadResult;
-        int downloadBar2Result = averageDownload;
-        int uploadBar1Result = uploadResult;
-        int uploadBar2Result = averageUpload;
+        // A missing value (-1) draws an empty bar; a negative width would be read as
+        // MATCH_PARENT or WRAP_CONTENT.
+        int downloadBar1Result = Math.max(0, downloadResult);
+        int downloadBar2Result = Math.max(0, averageDownload);
+        int uploadBar1Result = Math.max(0, uploadResult);
+        int uploadBar2Result = Math.max(0, averageUpload);
 
         // Guards the division above against zero. When every value is -1 (not supplied) or 0, the
         // bars keep the zero width set in onCreate and nothing is animated.

@@ -142,13 +142,13 @@ public class AverageResultsMapActivity extends FragmentActivity implements OnMap
 	public void onClusterInfoWindowClick(Cluster<AverageResultMapItem> cluster) {
 	}
 	/**
-	 * Only type exactly 1 gets the mobile icon; every other value gets the wlan icon. The info
-	 * window splits types by a different rule (type % 10).
+	 * Types whose last digit is 2 or 3 get the mobile icon and every other value the wlan icon,
+	 * the same rule by which the info window splits the averages.
 	 */
 	public static int getMapIconResource(int itemType)
 	{
 		int iconResId;
-		if(itemType == 1) {
+		if(itemType % 10 == 2 || itemType % 10 == 3) {
 			iconResId = R.drawable.map_icon_mobile0;
 		}
 		else {
@@ -160,6 +160,18 @@ public class AverageResultsMapActivity extends FragmentActivity implements OnMap
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// onPause cleared the map and dropped the cluster manager, so a map that is still here is
+		// set up again.
+		if(map != null && clusterManager == null) {
+			onMapReady(map);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The static map would otherwise keep this screen's map view and context alive.
+		map = null;
+		super.onDestroy();
 	}
     /**
      * Info window body for cluster markers. It reads clickedCluster, which the cluster click
@@ -570,13 +582,13 @@ public class AverageResultsMapActivity extends FragmentActivity implements OnMap
 	    				public void onCannotGetLocation()
 	    				{
 	    					// When no location is available, the camera moves to a fixed position
-	    					// at zoom 6, and no points are fetched afterwards.
+	    					// at zoom 6 unless the screen is gone, and no points are fetched afterwards.
 	    					CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(52.119565, 19.309246), 6.0f);
-							if(Main.tweenAnimations)
+							if(map != null && Main.tweenAnimations)
 							{
 								map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 1500, null);
 							}
-							else
+							else if(map != null)
 							{
 								map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 							}

@@ -24,6 +24,7 @@ public class CustomListServerPreference extends ListPreference implements Adapte
     private int selectedIndex;
     private Dialog currentDialog;
     private CharSequence titleText;
+    private Thread refreshThread;
 
     public CustomListServerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -81,18 +82,21 @@ public class CustomListServerPreference extends ListPreference implements Adapte
 
                     @Override
                     public void run() {
+                        // getContext must be an Activity here. Views may only be touched on the UI
+                        // thread, hence runOnUiThread.
+                        Activity activity = (Activity) getContext();
                         // While the value stays -1, the adapter is rebuilt from getEntries every
-                        // 100 ms, so entries added meanwhile appear. The thread ends only when the
-                        // value changes.
-                        while (SpeedTestApp.settingsUserServersTest == -1) {
+                        // 100 ms, so entries added meanwhile appear. The value is read before each
+                        // pause, so one more update follows its change and can show the dialog.
+                        // The thread ends then, or once the activity is finishing.
+                        boolean polling = true;
+                        while (polling && !activity.isFinishing()) {
+                            polling = SpeedTestApp.settingsUserServersTest == -1;
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            // getContext must be an Activity here. Views may only be touched on
-                            // the UI thread, hence runOnUiThread.
-                            Activity activity = (Activity) getContext();
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -106,9 +110,7 @@ public class CustomListServerPreference extends ListPreference implements Adapte
                                     // stored value, since a new adapter drops the checked state.
                                     listView.setItemChecked(findIndexOfValue(getValue()), true);
 
-                                    // This reads the value at the time it runs on the UI thread,
-                                    // so the update posted just before the loop exits can already
-                                    // see 1.
+                                    // This reads the value at the time it runs on the UI thread.
                                     if (!currentDialog.isShowing() && SpeedTestApp.settingsUserServersTest == 1) {
                                         currentDialog.show();
                                     }
@@ -117,8 +119,11 @@ public class CustomListServerPreference extends ListPreference implements Adapte
                         }
                     }
                 };
-                // One new polling thread starts each time a new dialog is built.
-                new Thread(refreshProgressRunnable).start();
+                // One polling thread at a time; it refreshes whichever dialog is current.
+                if (refreshThread == null || !refreshThread.isAlive()) {
+                    refreshThread = new Thread(refreshProgressRunnable);
+                    refreshThread.start();
+                }
             }
         }
     }

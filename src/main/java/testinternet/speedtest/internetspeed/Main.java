@@ -109,8 +109,10 @@ public class Main extends TabActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        phoneListener = new AndroidPhoneStateListener();
         TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
+        // The listener of an earlier creation stops listening, so only the newest one is called.
+        if (phoneListener != null) telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        phoneListener = new AndroidPhoneStateListener();
         telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         // The tab host opens on tab 0, so the history starts with that tab.
         tabsHistory.add(0);
@@ -155,10 +157,13 @@ public class Main extends TabActivity {
         }
         Tracker tracker = ((SpeedTestApp) getApplication()).getTracker(SpeedTestApp.TrackerName.APP_TRACKER);
         // Wraps the current default handler, so uncaught exceptions are reported through the app
-        // tracker and then passed on to the previous handler.
-        UncaughtExceptionHandler myHandler = new ExceptionReporter(
-                tracker, Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext());
-        Thread.setDefaultUncaughtExceptionHandler(myHandler);
+        // tracker and then passed on to the previous handler. A handler that an earlier creation
+        // installed stays, so a crash is reported once.
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionReporter)) {
+            UncaughtExceptionHandler myHandler = new ExceptionReporter(
+                    tracker, Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext());
+            Thread.setDefaultUncaughtExceptionHandler(myHandler);
+        }
         // Removes obsolete keys so they do not linger in the preferences file.
         if (prefs.contains("showAds")) {
             SharedPreferences.Editor e = prefs.edit();
@@ -357,10 +362,8 @@ public class Main extends TabActivity {
                 if (!((BitmapDrawable) view.getBackground()).getBitmap().isRecycled()) {
                     ((BitmapDrawable) view.getBackground()).getBitmap().recycle();
                     view.getBackground().setCallback(null);
-                    view = null;
                 } else {
                     view.getBackground().setCallback(null);
-                    view = null;
                 }
             }
             if (view instanceof ViewGroup) {

@@ -84,6 +84,7 @@ public class ResourceUtils {
                 assetManager.open("drawable" + lang_ver + "/" + fileName));
         // BitmapFactory returns null when the stream is not a decodable image.
         Bitmap bitmap = BitmapFactory.decodeStream(buf, null, options);
+        buf.close();
         Drawable d = new BitmapDrawable(context.getResources(), bitmap);
 
         return d;
@@ -113,6 +114,7 @@ public class ResourceUtils {
         BufferedInputStream buf = new BufferedInputStream(
                 assetManager.open("drawable" + lang_ver + "/" + fileName));
         Bitmap bitmap = BitmapFactory.decodeStream(buf, null, options);
+        buf.close();
         Drawable d = new BitmapDrawable(context.getResources(), bitmap);
 
         return d;
@@ -149,6 +151,7 @@ public class ResourceUtils {
             BufferedInputStream buf = new BufferedInputStream(
                     assetManager.open("drawable" + lang_ver + "/" + fileName));
             Bitmap bitmap = BitmapFactory.decodeStream(buf, null, options);
+            buf.close();
             // Intrinsic sizes are -1 for drawables without one, and 0 when the view is empty. In
             // both cases the bitmap is set unscaled. A 100x50 current drawable makes the new
             // bitmap 100x50.
@@ -192,6 +195,7 @@ public class ResourceUtils {
             BufferedInputStream buf = new BufferedInputStream(
                     assetManager.open("drawable" + lang_ver + "/" + fileName));
             Bitmap bitmap = BitmapFactory.decodeStream(buf, null, options);
+            buf.close();
             if(height > 0  && width > 0)
                 imv.setImageBitmap(Bitmap.createScaledBitmap(bitmap, width,
                         height, true));
@@ -230,6 +234,7 @@ public class ResourceUtils {
             BufferedInputStream buf = new BufferedInputStream(
                     assetManager.open("drawable" + lang_ver + "/" + fileName));
             Bitmap bitmap = BitmapFactory.decodeStream(buf, null, options);
+            buf.close();
             if(height > 0  && width > 0)
                 imv.setImageBitmap(Bitmap.createScaledBitmap(bitmap, width,
                         height, true));

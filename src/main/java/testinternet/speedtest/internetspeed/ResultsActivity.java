@@ -1009,7 +1009,8 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 		    		if (activity.progressDialog != null){
 		 	           activity.progressDialog.dismiss();
 		    		}
-		    		if (scoreItems.size() >= 0) {
+		    		// onPause drops the list when the screen is left before the load finishes.
+		    		if (scoreItems != null) {
 		 				// Uses the application context and the current Main.unit, so a unit change
 		 				// is seen on the next load.
 		 				scoresAdapter = new ScoresListAdapter(activity.getApplicationContext(),R.layout.results_list_item, scoreItems, Main.unit);

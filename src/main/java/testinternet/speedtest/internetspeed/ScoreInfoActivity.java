@@ -360,6 +360,8 @@ public class ScoreInfoActivity extends FragmentActivity implements OnMapReadyCal
 	protected void onDestroy() {
 		// Main is notified before the framework tears the activity down.
 		Main.onDestroy(this);
+		// The static map would otherwise keep this screen's map view and context alive.
+		map = null;
 		super.onDestroy();
 	}
 

@@ -20,6 +20,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone's tab host under Robolectric. Robolectric fakes TabHost (it keeps tab specs and
@@ -133,7 +134,11 @@ public class RealTabHostShadows {
 
         @Implementation
         protected void dispatchDestroy(boolean finishing) {
-            for (ActivityController<? extends Activity> child : children.values()) child.destroy();
+            for (ActivityController<? extends Activity> child : children.values()) {
+                // a finishing parent's children finish with it, as the framework marks them
+                if (finishing) ReflectionHelpers.setField(child.get(), "mFinished", true);
+                child.destroy();
+            }
             children.clear();
             resumed.clear();
             currentId = null;

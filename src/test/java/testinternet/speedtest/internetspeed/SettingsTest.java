@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -98,6 +99,29 @@ public class SettingsTest {
         assertEquals("101", Main.testsServer);
         ArrayList<ServerItemWithStatus> next = MainActivity.getServers(settings, OfflineServerHelper.SERVER_MODE_DOWNLOAD);
         assertEquals("http://edu.netprobe.example/vtester/simple.download.test", next.get(0).getHost());
+    }
+
+    @Test
+    public void leavingSettingsStopsTheServerPickerWaitingForItsTest() {
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        MainLooper.idle(20);
+        main.get().findViewById(R.id.ustawieniaMenuBtn).performClick();
+        MainLooper.idle(2);
+        PreferencesActivity settings = (PreferencesActivity) main.get().getCurrentActivity();
+        // while a speed test runs no server test starts, so the picker keeps waiting
+        MainActivity.testRunning = true;
+        try {
+            tap(settings, "tests_server");
+            tap(settings, "tests_server");
+            main.get().finish();
+            main.pause().stop().destroy();
+            MainLooper.idle(6);
+            SpeedTestApp.settingsUserServersTest = 1;
+            MainLooper.idle(6);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            MainActivity.testRunning = false;
+        }
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -139,10 +140,12 @@ public class SystemInfoAndMapTest {
         }
     }
 
+    private static ActivityController<AverageResultsMapActivity> averageMap;
+
     private static GoogleMap openAverageMap() {
         Intent open = tapOnStartTab(R.id.averageResultsMapImg);
-        AverageResultsMapActivity activity = Robolectric.buildActivity(AverageResultsMapActivity.class, open).setup().get();
-        return ResultsTest.mapOf(activity, R.id.average_results_map_view);
+        averageMap = Robolectric.buildActivity(AverageResultsMapActivity.class, open).setup();
+        return ResultsTest.mapOf(averageMap.get(), R.id.average_results_map_view);
     }
 
     @Test
@@ -172,6 +175,14 @@ public class SystemInfoAndMapTest {
         assertTrue(((TextView) window.getChildAt(1)).getText().toString().startsWith("Ping: 30.00 ms"));
         assertEquals("Average mobile results (1)", ((TextView) window.getChildAt(2)).getText().toString());
         assertTrue(((TextView) window.getChildAt(3)).getText().toString().startsWith("Ping: 60.00 ms"));
+
+        // the screen turned off and on again shows the averages again
+        averageMap.pause().resume();
+        MainLooper.idle(1);
+        shadowOf(lm).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        MainLooper.idleUntil(() -> !map.getMarkers().isEmpty(), 100);
+        assertEquals(1, map.getMarkers().size());
     }
 
     @Test
