@@ -73,8 +73,8 @@ public class CustomListServerPreference extends ListPreference implements Adapte
             currentDialog.setOnDismissListener(this);
             currentDialog.setCancelable(true);
             // showDialog never shows this dialog directly; only the polling thread shows it, once
-            // the test value reads 1. If the value is not -1 when this runs, the loop body never
-            // executes.
+            // the test value reads 1. If the value is not -1 when this runs, the thread posts one
+            // update and ends.
             currentDialog.setCanceledOnTouchOutside(true);
             {
                 // Polls until the server list test has finished, refreshing the list on the UI thread
