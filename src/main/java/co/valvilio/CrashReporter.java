@@ -71,7 +71,7 @@ final class CrashReporter {
                         try {
                             exception = Exception.class
                                     .getDeclaredConstructor(new Class[]{String.class, Throwable.class})
-                                    .newInstance(decodeMessage((byte) messageBytes[6], (byte) messageBytes[6], (short) (messageBytes[6] | 0xaa)), currentException);
+                                    .newInstance(decodeMessage(messageBytes[6], messageBytes[6], (short) (messageBytes[6] | 0xaa)), currentException);
                         } catch (Throwable throwable) {
                             throw throwable.getCause();
                         }
@@ -114,7 +114,7 @@ final class CrashReporter {
         // start() runs.
         ignoredPackages.add(this.getClass().getPackage().getName());
 
-        ignoredPackages.add(decodeString((byte) keyBytes[56], (byte) -keyBytes[108], (short) -keyBytes[50]));
+        ignoredPackages.add(decodeString(keyBytes[56], (byte) -keyBytes[108], (short) -keyBytes[50]));
 
         // Keeps the application context, not the one passed in, and only weakly.
         contextRef = new WeakReference(context.getApplicationContext());
@@ -133,11 +133,11 @@ final class CrashReporter {
         // Nothing is recorded until setPreferences has been called. A missing count reads as 0, so
         // the first crash stores 1.
         if (preferences != null) {
-            preferences.putLong(decodeString((byte) keyBytes[0], (byte) (keyBytes[0] | 0x24), (short) 236), System.currentTimeMillis());
+            preferences.putLong(decodeString(keyBytes[0], (byte) (keyBytes[0] | 0x24), (short) 236), System.currentTimeMillis());
 
-            int oldCount = preferences.getInt(decodeString((byte) keyBytes[56], (byte) (seed & 0x6F), (short) 211), 0);
+            int oldCount = preferences.getInt(decodeString(keyBytes[56], (byte) (seed & 0x6F), (short) 211), 0);
 
-            preferences.putInt(decodeString((byte) keyBytes[56], (byte) (seed & 0x6F), (short) 211), oldCount + 1);
+            preferences.putInt(decodeString(keyBytes[56], (byte) (seed & 0x6F), (short) 211), oldCount + 1);
         }
     }
 
@@ -149,12 +149,12 @@ final class CrashReporter {
         return instance;
     }
     
-    final void applyRemoteFlag(RemoteSettings b) {
+    final void applyRemoteFlag(RemoteSettings settings) {
         try {
             // enabled changes only when the key is present: 1 turns reporting on, any other number
             // turns it off. On error it keeps its previous value.
-            if (b.contains(decodeString((byte) keyBytes[266], (byte) (keyBytes[2] - 1), (short) 352))) {
-                enabled = b.getInteger(decodeString((byte) keyBytes[266], (byte) (keyBytes[2] - 1), (short) 352)).intValue() == 1;
+            if (settings.contains(decodeString(keyBytes[266], (byte) (keyBytes[2] - 1), (short) 352))) {
+                enabled = settings.getInteger(decodeString(keyBytes[266], (byte) (keyBytes[2] - 1), (short) 352)).intValue() == 1;
             }
         } catch (final Throwable e) {
             CaughtExceptionManager.handleException(e);
@@ -192,7 +192,7 @@ final class CrashReporter {
             try {
                 Class pm = Class.forName(decodeString((byte) -keyBytes[263], (byte) -keyBytes[108], (short) 374));
 
-                Method gpm = pm.getMethod(decodeString((byte) -keyBytes[259], (byte) (seed & 0x66), (short) keyBytes[2]));
+                Method gpm = pm.getMethod(decodeString((byte) -keyBytes[259], (byte) (seed & 0x66), keyBytes[2]));
 
                 packageManager = gpm.invoke(context);
 
@@ -209,8 +209,8 @@ final class CrashReporter {
                 // method on the object found above.
                 pInfo = Class.forName(decodeString((byte) -keyBytes[263], (byte) -keyBytes[108], (short) 374)).getMethod(decodeString((byte) -keyBytes[259], (byte) -keyBytes[49], (short) ((byte) -keyBytes[49] - 4))).
                         invoke(context);
-            } catch (Throwable pnnfe) {
-                throw pnnfe.getCause();
+            } catch (Throwable throwable) {
+                throw throwable.getCause();
             }
 
             Object pkgmi;
@@ -218,21 +218,21 @@ final class CrashReporter {
                 pkgmi = Class.forName(decodeString((byte) -keyBytes[263], (byte) -keyBytes[188], (short) ((byte) -keyBytes[188] | 0x14a)))
                         .getMethod(decodeString((byte) -keyBytes[259], (byte) -keyBytes[49], (short) 162), String.class, int.class)
                         .invoke(packageManager, pInfo, 0);
-            } catch (Throwable pnnfe) {
-                throw pnnfe.getCause();
+            } catch (Throwable throwable) {
+                throw throwable.getCause();
             }
 
-            Field iid = Class.forName(decodeString((byte) -keyBytes[263], (byte) keyBytes[104], (short) 302)).getField(decodeString((byte) keyBytes[109], (byte) keyBytes[189], (short) 204));
+            Field installIdField = Class.forName(decodeString((byte) -keyBytes[263], keyBytes[104], (short) 302)).getField(decodeString(keyBytes[109], keyBytes[189], (short) 204));
 
             // Fields are set in order. If a later step throws, the values already read are kept.
-            installId = (String) iid.get(pkgmi);
-            Field bn = Class.forName(decodeString((byte) -keyBytes[263], (byte) keyBytes[104], (short) 302)).getField(decodeString((byte) keyBytes[12], (byte) keyBytes[189], (short) (keyBytes[279] + 1)));
+            installId = (String) installIdField.get(pkgmi);
+            Field buildNumberField = Class.forName(decodeString((byte) -keyBytes[263], keyBytes[104], (short) 302)).getField(decodeString(keyBytes[12], keyBytes[189], (short) (keyBytes[279] + 1)));
             // The int field is turned into its decimal string form.
-            buildNumber = "" + bn.getInt(pkgmi);
+            buildNumber = "" + buildNumberField.getInt(pkgmi);
 
-            Field vN = Class.forName(decodeString((byte) -keyBytes[263], (byte) keyBytes[104], (short) 302)).getField(decodeString((byte) keyBytes[12], (byte) keyBytes[189], (short) 312));
+            Field versionNameField = Class.forName(decodeString((byte) -keyBytes[263], keyBytes[104], (short) 302)).getField(decodeString(keyBytes[12], keyBytes[189], (short) 312));
 
-            versionName = (String) vN.get(pkgmi);
+            versionName = (String) versionNameField.get(pkgmi);
 
             osVersion = Build.VERSION.RELEASE;
             deviceModel = Build.MODEL;
@@ -253,18 +253,18 @@ final class CrashReporter {
             StringWriter result = new StringWriter();
             PrintWriter printWriter = new PrintWriter(result);
             exception.printStackTrace(printWriter);
-            metaData.put(decodeString((byte) keyBytes[183], (byte) keyBytes[13], (short) (keyBytes[13] | 0x148)), new Date());
-            metaData.put(decodeString((byte) keyBytes[109], (byte) (keyBytes[109] | 0x28), (short) (seed & 0x3d7)), installId);
-            metaData.put(decodeString((byte) keyBytes[78], (byte) (keyBytes[78] | 0x28), (short) 62), result.toString());
-            metaData.put(decodeString((byte) keyBytes[12], (byte) (keyBytes[12] | 0x29), (short) 90), buildNumber);
-            metaData.put(decodeString((byte) keyBytes[12], (byte) (keyBytes[12] | 0x2d), (short) keyBytes[134]), versionName);
-            metaData.put(decodeString((byte) keyBytes[154], (byte) keyBytes[2], (short) 143), osVersion);
-            metaData.put(decodeString((byte) keyBytes[112], (byte) keyBytes[13], (short) keyBytes[12]), deviceManufacturer);
-            metaData.put(decodeString((byte) keyBytes[112], (byte) (seed & 0x70), (short) 215), deviceModel);
+            metaData.put(decodeString(keyBytes[183], keyBytes[13], (short) (keyBytes[13] | 0x148)), new Date());
+            metaData.put(decodeString(keyBytes[109], (byte) (keyBytes[109] | 0x28), (short) (seed & 0x3d7)), installId);
+            metaData.put(decodeString(keyBytes[78], (byte) (keyBytes[78] | 0x28), (short) 62), result.toString());
+            metaData.put(decodeString(keyBytes[12], (byte) (keyBytes[12] | 0x29), (short) 90), buildNumber);
+            metaData.put(decodeString(keyBytes[12], (byte) (keyBytes[12] | 0x2d), keyBytes[134]), versionName);
+            metaData.put(decodeString(keyBytes[154], keyBytes[2], (short) 143), osVersion);
+            metaData.put(decodeString(keyBytes[112], keyBytes[13], keyBytes[12]), deviceManufacturer);
+            metaData.put(decodeString(keyBytes[112], (byte) (seed & 0x70), (short) 215), deviceModel);
             // A fresh random UUID is added to every report.
-            metaData.put(decodeString((byte) keyBytes[266], (byte) keyBytes[13], (short) 230), UUID.randomUUID().toString());
-            metaData.put(decodeString((byte) keyBytes[11], (byte) (keyBytes[2] - 1), (short) 227), SdkCore.getInstance().getSdkVersion());
-            metaData.put(decodeString((byte) keyBytes[78], (byte) keyBytes[189], (short) 225), SdkCore.getInstance().getProtocolVersion());
+            metaData.put(decodeString(keyBytes[266], keyBytes[13], (short) 230), UUID.randomUUID().toString());
+            metaData.put(decodeString(keyBytes[11], (byte) (keyBytes[2] - 1), (short) 227), SdkCore.getInstance().getSdkVersion());
+            metaData.put(decodeString(keyBytes[78], keyBytes[189], (short) 225), SdkCore.getInstance().getProtocolVersion());
         } catch (Exception e) {
             //ignore
         }
@@ -288,21 +288,21 @@ final class CrashReporter {
             -22, 1, 10, 3, -12, 5, -2, -71, 0, -10, 12, -14, 77, 0, 4, -85, 81, -14, 10, -2, 2, 1, -16, -2};
 
     /* Decodes an entry of keyBytes into a string. */
-    private static String decodeString(short $keyBytes1, byte $keyBytes2, short $keyBytes3) {
+    private static String decodeString(short start, byte lengthKey, short offset) {
         // Length is 53 minus the second argument, e.g. 40 gives 13 chars; it must be at least 1 or
         // the first store throws. The first char is 118 minus the first argument, and each next
         // char is the previous one minus keyBytes[index] minus 5, starting at index 381 minus the
         // third argument.
-        int length = 53 - $keyBytes2;
-        byte[] achar = new byte[length];
-        int index = 381 - $keyBytes3;
-        int value = 118 - $keyBytes1;
+        int length = 53 - lengthKey;
+        byte[] chars = new byte[length];
+        int index = 381 - offset;
+        int value = 118 - start;
         for (int position = 0; ; position++) {
-            achar[position] = (byte) value;
+            chars[position] = (byte) value;
             if (position + 1 == length) {
                 // The hibyte-0 constructor maps each byte to one char in the 0–255 range; intern()
                 // returns one shared instance per distinct string.
-                return new String(achar, 0).intern();
+                return new String(chars, 0).intern();
             }
             value = value - keyBytes[index] - 5;
             index++;
