@@ -59,7 +59,7 @@ abstract class AbstractNetworkRequest<T> extends Request<T> {
         this.body = requestBody;
     }
 
-    protected final void setFinishCallback(ICallback<Exception> callback) {
+    protected final void setErrorCallback(ICallback<Exception> callback) {
         this.errorCallback = callback;
     }
 

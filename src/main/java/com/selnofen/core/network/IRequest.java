@@ -40,7 +40,7 @@ public interface IRequest<T, R> {
 
     boolean shouldCache();
 
-    void setErrorCallback(ICallback<Exception> exceptionICallback);
+    void setErrorCallback(ICallback<Exception> callback);
 
     int getTimeoutMs();
 }

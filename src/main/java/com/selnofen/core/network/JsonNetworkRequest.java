@@ -36,13 +36,13 @@ final class JsonNetworkRequest extends AbstractNetworkRequest
      * Header map entries pass through setHeaderMap, so one of them may become the content type.
      * Gzip handling is off.
      */
-    JsonNetworkRequest(String url, byte[] requestBody, Map<String, String> headerMap, NetworkCallback<JSONObject> callbackThread)
+    JsonNetworkRequest(String url, byte[] requestBody, Map<String, String> headerMap, NetworkCallback<JSONObject> callback)
     {
-        super(url, requestBody, callbackThread);
+        super(url, requestBody, callback);
         // table must already be filled when this runs; the static block fills it at class
         // initialization.
         decodeText(185, (short) 32, (byte) -table[90]);
-        this.callback = callbackThread;
+        this.callback = callback;
         this.gzipEnabled = false;
         setHeaderMap(headerMap);
     }
@@ -50,11 +50,11 @@ final class JsonNetworkRequest extends AbstractNetworkRequest
     /**
      * No header map is applied here, so getHeaders falls back to the default headers.
      */
-    JsonNetworkRequest(int method, String url, String requestBody, NetworkCallback<JSONObject> callbackThread, boolean gzip)
+    JsonNetworkRequest(int method, String url, String requestBody, NetworkCallback<JSONObject> callback, boolean gzip)
     {
-        super(method, url, requestBody, callbackThread);
+        super(method, url, requestBody, callback);
         decodeText(185, (short) 32, (byte) -table[90]);
-        this.callback = callbackThread;
+        this.callback = callback;
         this.gzipEnabled = gzip;
     }
 
@@ -176,18 +176,18 @@ final class JsonNetworkRequest extends AbstractNetworkRequest
     }
 
     /**
-     * Null until the static block runs getHeaderKeyName.
+     * Null until the static block runs initTable.
      */
     private static byte[] table;
 
-    private static void getHeaderKeyName(){
+    private static void initTable(){
         table = new byte[]{119, 122, 57, -73, 15, -17, -1, 14, 23, -23, -15, -3, 8, -3, 7, 25, -19, -14, 3, 1, 1, -5, 14, 61, -1, 9, -13, 13, -83, 11, -7, -6, 9, 8, 68, -73, 2, -7, -1, -3, 13, 69, -82, 13, -14, 3, 1, 1, -5, 14, 15, -17, -1, 14, 23, -23, -15, -3, 8, -3, 7, 25, -19, -14, 3, 1, 1, -5, 14, 61, -1, 9, -13, 13, -80, 15, -17, -1, 10, -5, 7, 71, -69, -13, 0, 3, -3, 68, 14, -35, -37, 7, -17, -1, 14, -15, 84, -5, -78, 71, 12, -83, -1, 2, 9, -5, 7, 45, 26, -5, -78, -44, 1, -6, 15, -9, -6, 71, -24, -41, 11, -12, 11, -5, -5, 7, 15, -17, -1, 14, 23, -23, -15, -3, 8, -3, 7, 25, -19, -14, 3, 1, 1, -5, 14, 61, -1, 9, -13, 13, -80, 15, -17, -1, 10, -5, 7, 71, -69, -13, 0, 3, -3, 74, -77, 7, -5, -2, 5, 0, 1, -3, -2, 15, 1, 68, -69, -9, 11, -12, 11, -5, -5, 7, 45, 26, -5, -78, 74, -15, 13, 4, -19, 15, 69, -42, -41, 4, 1, 78, -82, 13, -12, -4, 16, -14, -1, 70, 14, -85, 3, 6, 50, 21, -78, -19, 17, -7, 15, -17, -1, 14, 23, -23, -15, -3, 8, -3, 7, 25, -19, -14, 3, 1, 1, -5, 14, 61, -1, 9, -13, 13, -74, -9, 4, 1, 52, 21, -78, 15, -17, -1, 14, 23, -23, -15, -3, 8, -3, 7, 25, -19, -14, 3, 1, 1, -5, 14, 61, -1, 9, -13, 13, -73, -11, 77, -76, 83, -19, 3, -4, 20, -82, 13, -14, 3, 1, 1, -5, 14, 69, -13, -17, 30, -82, 13, -15, -1, 3, 4, 78, -69, -13, 0, 3, -3, -1, -1, -6, 11, -19, 15, 15, -17, -1, 14, 23, -23, -15, -3, 8, -3, 7, 25, -19, -14, 3, 1, 1, -5, 14, 61, -1, 9, -13, 13, -83, -1, 19, -17, -2, 15, -17, -1, 14, 23, -23, -15, -3, 8, -3, 7, 25, -19, -14, 3, 1, 1, -5, 14, 61, -1, 9, -13, 13, -78, -1, 79, -67, 2, -11, 0, 10, 1, -2, -8};
         stateA = 164;
     }
 
 
     static {
-        getHeaderKeyName();
+        initTable();
         stateB = 0;
         stateC = 1;
         new Logger();

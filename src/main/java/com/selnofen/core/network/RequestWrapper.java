@@ -29,13 +29,13 @@ class RequestWrapper<T> implements IRequest<T, Request<T>>
         this.request = req;
 
         if (req.getUrl() == null) {
-            byte url = encodedTable[20];
+            byte key = encodedTable[20];
             // The message text is built from encodedTable at throw time, so the table's entries
             // and order must stay as they are.
-            throw new NullPointerException(decodeText(url, (byte)url, (byte)-encodedTable[8]).intern());
+            throw new NullPointerException(decodeText(key, key, (byte)-encodedTable[8]).intern());
         } else if (req.getUrl().length() == 0) {
-            byte url = encodedTable[20];
-            throw new IllegalArgumentException(decodeText((byte)-encodedTable[8], (byte)url, (byte)url).intern());
+            byte key = encodedTable[20];
+            throw new IllegalArgumentException(decodeText((byte)-encodedTable[8], key, key).intern());
         }
 
     }
@@ -142,11 +142,11 @@ class RequestWrapper<T> implements IRequest<T, Request<T>>
     }
 
     @Override
-    public void setErrorCallback(ICallback<Exception> exceptionICallback) {
+    public void setErrorCallback(ICallback<Exception> callback) {
         // request is declared as JsonNetworkRequest, a subclass of AbstractNetworkRequest, so this
         // holds whenever request is non-null.
         if(request instanceof AbstractNetworkRequest) {
-            ((AbstractNetworkRequest)request).setFinishCallback(exceptionICallback);
+            request.setErrorCallback(callback);
         }
     }
 
