@@ -96,7 +96,7 @@ final class JsonNetworkRequest extends AbstractNetworkRequest
             // With gzip enabled, the response is never parsed and the callback receives null.
             if (this.gzipEnabled) {
                 stateC = (stateB + 65) % 128;
-                decodeText((short) table[84], table[107], table[216]);
+                decodeText(table[84], table[107], table[216]);
                 return Response.success(null, null);
             }
 
@@ -143,7 +143,7 @@ final class JsonNetworkRequest extends AbstractNetworkRequest
             return Response.success(new JSONObject(jsonString), cacheEntry);
         } catch (UnsupportedEncodingException e) {
             CaughtExceptionManager.handleException(e);
-            decodeText((short) table[1], table[107], table[84]);
+            decodeText(table[1], table[107], table[84]);
             return Response.error(new ParseError(response));
         } catch (JSONException e) {
             CaughtExceptionManager.handleException(e);
