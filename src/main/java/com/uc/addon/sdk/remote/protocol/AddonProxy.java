@@ -11,8 +11,8 @@ import android.os.RemoteException;
 class AddonProxy implements IAddon {
 	
 	private static final byte[] encodedTable = {
-		50, -27, 40, -33, -9, (byte)5, 66, -68, (byte)21, 56, -48, (byte)0, (byte)3, -8, (byte)4, (byte)67, -66, (byte)18, -4, (byte)64, -65, (byte)16,
-		-5, (byte)1, -2, (byte)18, (byte)58, -63, (byte)1, (byte)6, -2, (byte)8, (byte)15, -9, (byte)6, (byte)65, -24, (byte)11, -32, (byte)3, -8, (byte)4 }; 
+		50, -27, 40, -33, -9, 5, 66, -68, 21, 56, -48, 0, 3, -8, 4, 67, -66, 18, -4, 64, -65, 16,
+		-5, 1, -2, 18, 58, -63, 1, 6, -2, 8, 15, -9, 6, 65, -24, 11, -32, 3, -8, 4 }; 
 	
 	private static int decodeDepth = 0; 
 	private static int decodeStep = 1;
@@ -63,8 +63,8 @@ class AddonProxy implements IAddon {
 	
 	private IBinder remote;
 
-	AddonProxy(IBinder ibinder) {
-		remote = ibinder;
+	AddonProxy(IBinder binder) {
+		remote = binder;
 	} 
 	
 	public IBinder asBinder() {
@@ -72,7 +72,7 @@ class AddonProxy implements IAddon {
 		return remote;
 	}
 
-	public void onConnected(IApp iapp) throws RemoteException {
+	public void onConnected(IApp app) throws RemoteException {
 		
 		Parcel parcel;
 		Parcel reply;
@@ -80,13 +80,12 @@ class AddonProxy implements IAddon {
 		reply = Parcel.obtain();
 		try
 		{
-			byte seed = (byte)encodedTable[11];
-			byte nounimportant = seed;
+			byte seed = encodedTable[11];
 			// The token must match the descriptor the receiving stub checks, or it rejects the
 			// call.
-			parcel.writeInterfaceToken((decodeAddonToken(seed, nounimportant, nounimportant)).intern());
-			IBinder ibinder;
-			if(iapp != null)
+			parcel.writeInterfaceToken((decodeAddonToken(seed, seed, seed)).intern());
+			IBinder binder;
+			if(app != null)
 			{
 				
 				int tmp1 = decodeDepth + 115;
@@ -95,10 +94,10 @@ class AddonProxy implements IAddon {
 		        switch(c)
 		        {
 		        default:
-		        	ibinder = iapp.asBinder();
+		        	binder = app.asBinder();
 		        	break;
 		        case 1:
-		        	ibinder = iapp.asBinder();
+		        	binder = app.asBinder();
 		        }
 			} 
 			else
@@ -109,10 +108,10 @@ class AddonProxy implements IAddon {
 				{
 					//do nothing;
 				}
-				ibinder = null;
+				binder = null;
 			}
-			// A null iapp is sent as a null binder.
-			parcel.writeStrongBinder(ibinder);
+			// A null app is sent as a null binder.
+			parcel.writeStrongBinder(binder);
 			// Code 1 must match the stub's dispatch for onConnected; flag 0 waits for the reply.
 			remote.transact(1, parcel, reply, 0);
 			// Rethrows any exception the remote side wrote into the reply.
@@ -136,9 +135,8 @@ class AddonProxy implements IAddon {
 		reply = Parcel.obtain();
 		try
 		{
-			byte seed = (byte)encodedTable[11];
-			byte nounimportant = seed;
-			parcel.writeInterfaceToken((decodeAddonToken(seed, nounimportant, nounimportant)).intern());
+			byte seed = encodedTable[11];
+			parcel.writeInterfaceToken((decodeAddonToken(seed, seed, seed)).intern());
 			// Code 2 selects onDisConnected on the receiving side.
 			remote.transact(2, parcel, reply, 0);
 			reply.readException();
@@ -150,7 +148,7 @@ class AddonProxy implements IAddon {
 		}
 	} 
 	
-	public void request(String s, Bundle bundle, IValueCallback ivaluecallback)
+	public void request(String action, Bundle bundle, IValueCallback callback)
     throws RemoteException
     {
 Parcel parcel;
@@ -159,10 +157,9 @@ parcel = Parcel.obtain();
 reply = Parcel.obtain();
 try
 {
-	byte seed = (byte)encodedTable[11];
-	byte nounimportant = seed;
-	parcel.writeInterfaceToken((decodeAddonToken(seed, nounimportant, nounimportant)).intern());
-	parcel.writeString(s);
+	byte seed = encodedTable[11];
+	parcel.writeInterfaceToken((decodeAddonToken(seed, seed, seed)).intern());
+	parcel.writeString(action);
 	// The 0 or 1 flag tells the reader whether a Bundle follows; write order must match the read
 	// order.
 	if(bundle == null)
@@ -180,20 +177,20 @@ try
 		parcel.writeInt(1);
 		bundle.writeToParcel(parcel, 0);
 	}
-	IBinder ibinder;
-	if(ivaluecallback != null)
+	IBinder binder;
+	if(callback != null)
 	{
 		int tmp = decodeStep + 37;
 		decodeDepth = tmp % 128;
 		
-		ibinder = (tmp % 2 != 0) ? ivaluecallback.asBinder() : ivaluecallback.asBinder();
+		binder = (tmp % 2 != 0) ? callback.asBinder() : callback.asBinder();
 	} 
 	else
 	{
-		ibinder = null;
+		binder = null;
 	}
 	// A null callback is sent as a null binder.
-	parcel.writeStrongBinder(ibinder);
+	parcel.writeStrongBinder(binder);
 	// Code 3 selects request.
 	remote.transact(3, parcel, reply, 0);
     reply.readException();

@@ -64,8 +64,8 @@ class AppProxy implements IApp {
 
 	private IBinder remote;
 
-	AppProxy(IBinder ibinder) {
-		remote = ibinder;
+	AppProxy(IBinder binder) {
+		remote = binder;
 	}
 
 	public IBinder asBinder() {
@@ -77,10 +77,9 @@ class AppProxy implements IApp {
 		Parcel reply = Parcel.obtain();
 		String result[] = null;
 		try {
-			byte seed = (byte)encodedTable[11];
-			byte nounimportant = seed;
+			byte seed = encodedTable[11];
 			// Token must match the descriptor checked by the receiving stub.
-			parcel.writeInterfaceToken((decodeAppToken(seed, nounimportant, nounimportant)).intern());
+			parcel.writeInterfaceToken((decodeAppToken(seed, seed, seed)).intern());
 			// Code 2 selects getApplicationInfo here, while request uses code 1.
 			remote.transact(2, parcel, reply, 0);
 			reply.readException();
@@ -94,19 +93,18 @@ class AppProxy implements IApp {
 		return result;
 	}
 
-	public void request(String s, Bundle bundle, IValueCallback ivaluecallback)
+	public void request(String action, Bundle bundle, IValueCallback callback)
 			throws RemoteException {
 		Parcel parcel;
 		Parcel reply;
 		parcel = Parcel.obtain();
 		reply = Parcel.obtain();
 		try {
-			IBinder ibinder;
-			byte seed = (byte)encodedTable[11];
-			byte nounimportant = seed;
+			IBinder binder;
+			byte seed = encodedTable[11];
 			// Same token as getApplicationInfo, rebuilt on every call.
-			parcel.writeInterfaceToken((decodeAppToken(seed, nounimportant, nounimportant)).intern());
-			parcel.writeString(s);
+			parcel.writeInterfaceToken((decodeAppToken(seed, seed, seed)).intern());
+			parcel.writeString(action);
 			
 			if(bundle != null)
 			{
@@ -137,7 +135,7 @@ class AppProxy implements IApp {
 				}
 			}
 			
-			if(ivaluecallback != null)
+			if(callback != null)
 			{
 				int tmp2 = decodeDepth + 27;
 				decodeStep = tmp2 % 128;
@@ -145,7 +143,7 @@ class AppProxy implements IApp {
 				{
 					//do nothing
 				}
-				ibinder = ivaluecallback.asBinder();
+				binder = callback.asBinder();
 			} 
 			else
 			{
@@ -155,11 +153,11 @@ class AppProxy implements IApp {
 				{
 					//do nothing
 				}
-				ibinder = null;
+				binder = null;
 			}
 			
 			// Null callbacks travel as null binders.
-			parcel.writeStrongBinder(ibinder);
+			parcel.writeStrongBinder(binder);
 			// Blocking call; a remote failure surfaces through readException.
 			remote.transact(1, parcel, reply, 0);
 			reply.readException();

@@ -46,8 +46,8 @@ class BannerClickListenerProxy implements IBannerClickListener {
 	}
 	private IBinder remote;
 
-	BannerClickListenerProxy(IBinder ibinder) {
-		remote = ibinder;
+	BannerClickListenerProxy(IBinder binder) {
+		remote = binder;
 	}
 
 	public IBinder asBinder() {
@@ -62,10 +62,9 @@ class BannerClickListenerProxy implements IBannerClickListener {
 		try {
 			// Depth and length seeds come from different table slots; changing the table shifts
 			// the token.
-			byte depthSeed = (byte)encodedTable[23];
-			byte lengthSeed = (byte)encodedTable[11];
-			byte nounimportant = lengthSeed;
-			parcel.writeInterfaceToken((decodeBannerToken(depthSeed, nounimportant, nounimportant)).intern());
+			byte depthSeed = encodedTable[23];
+			byte lengthSeed = encodedTable[11];
+			parcel.writeInterfaceToken((decodeBannerToken(depthSeed, lengthSeed, lengthSeed)).intern());
 			// The index goes right after the token, where the stub reads it.
 			parcel.writeInt(index);
 			// Code 1 is click; code 2 below is dismiss.
@@ -84,10 +83,9 @@ class BannerClickListenerProxy implements IBannerClickListener {
 		parcel = Parcel.obtain();
 		reply = Parcel.obtain();
 		try {
-			byte depthSeed = (byte)encodedTable[23];
-			byte lengthSeed = (byte)encodedTable[11];
-			byte nounimportant = lengthSeed;
-			parcel.writeInterfaceToken((decodeBannerToken(depthSeed, nounimportant, nounimportant)).intern());
+			byte depthSeed = encodedTable[23];
+			byte lengthSeed = encodedTable[11];
+			parcel.writeInterfaceToken((decodeBannerToken(depthSeed, lengthSeed, lengthSeed)).intern());
 
 			remote.transact(2, parcel, reply, 0);
 			reply.readException();

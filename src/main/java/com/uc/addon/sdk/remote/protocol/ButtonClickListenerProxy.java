@@ -56,8 +56,8 @@ class ButtonClickListenerProxy implements IButtonClickListener {
 	     while (true);
 	}
 
-	ButtonClickListenerProxy(IBinder ibinder) {
-		remote = ibinder;
+	ButtonClickListenerProxy(IBinder binder) {
+		remote = binder;
 	}
 	
 	public IBinder asBinder() {
@@ -70,10 +70,9 @@ class ButtonClickListenerProxy implements IButtonClickListener {
 		parcel = Parcel.obtain();
 		reply = Parcel.obtain();
 		try {
-			byte seed = (byte)encodedTable[11];
-			byte nounimporant = seed;
+			byte seed = encodedTable[11];
 			// Token must match the descriptor the receiving stub checks.
-			parcel.writeInterfaceToken((decodeButtonToken(seed, nounimporant, nounimporant)).intern());
+			parcel.writeInterfaceToken((decodeButtonToken(seed, seed, seed)).intern());
 			// Code 1 is the only transaction this proxy sends; flag 0 blocks until the remote
 			// returns.
 			remote.transact(1, parcel, reply, 0);
