@@ -17,9 +17,9 @@ final class BannerBuilderRemoteCreator implements Parcelable.Creator
     /**
      * Elements start as null; Parcel fills them one by one.
      */
-    public final Object[] newArray(int i)
+    public final Object[] newArray(int size)
     {
-        return new BannerBuilderRemote[i];
+        return new BannerBuilderRemote[size];
     }
 
     public final Object createFromParcel(Parcel parcel)

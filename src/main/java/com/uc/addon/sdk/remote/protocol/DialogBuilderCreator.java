@@ -14,9 +14,9 @@ final class DialogBuilderCreator
     {
     }
 
-    public final Object[] newArray(int i)
+    public final Object[] newArray(int size)
     {
-        return new DialogBuilder[i];
+        return new DialogBuilder[size];
     }
 
     public final Object createFromParcel(Parcel parcel)

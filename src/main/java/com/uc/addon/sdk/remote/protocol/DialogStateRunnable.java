@@ -9,11 +9,11 @@ class DialogStateRunnable implements Runnable {
 	private DialogStateListener listener;
 	private int state, code;
 
-	DialogStateRunnable(DialogStateListener dialogstatelistener, int i, int j)
+	DialogStateRunnable(DialogStateListener listener, int state, int code)
 	{
-		listener = dialogstatelistener;
-        state = i;
-        code = j;
+		this.listener = listener;
+        this.state = state;
+        this.code = code;
     }
 	
 	public void run() {

@@ -14,9 +14,9 @@ final class HistoryItemCreator implements Parcelable.Creator {
 		return new HistoryItem(parcel);
 	}
 
-	public final Object[] newArray(int i) {
+	public final Object[] newArray(int size) {
 
-		return new HistoryItem[i];
+		return new HistoryItem[size];
 	}
 
 	HistoryItemCreator() {

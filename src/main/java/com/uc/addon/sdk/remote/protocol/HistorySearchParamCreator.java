@@ -14,9 +14,9 @@ final class HistorySearchParamCreator implements Parcelable.Creator {
 		return new HistorySearchParam(parcel);
 	}
 
-	public final Object[] newArray(int i) {
+	public final Object[] newArray(int size) {
 
-		return new HistorySearchParam[i];
+		return new HistorySearchParam[size];
 	}
 
 	HistorySearchParamCreator() {

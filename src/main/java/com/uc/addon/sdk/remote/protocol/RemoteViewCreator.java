@@ -13,9 +13,9 @@ final class RemoteViewCreator implements Parcelable.Creator
     {
     }
 
-    public final Object[] newArray(int i)
+    public final Object[] newArray(int size)
     {
-        return new RemoteView[i];
+        return new RemoteView[size];
     }
 
     public final Object createFromParcel(Parcel parcel)

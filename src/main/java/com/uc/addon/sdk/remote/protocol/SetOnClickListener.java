@@ -11,9 +11,9 @@ class SetOnClickListener implements android.view.View.OnClickListener
 
     private RemoteView.ActionSetOnClick action;
 
-    SetOnClickListener(RemoteView.ActionSetOnClick actionsetonclick)
+    SetOnClickListener(RemoteView.ActionSetOnClick action)
     {
-        action = actionsetonclick;
+        this.action = action;
     }
 
     public void onClick(View view)
@@ -24,9 +24,9 @@ class SetOnClickListener implements android.view.View.OnClickListener
             // otherwise dropped.
             action.remoteListener.onClickRemote();
         }
-        catch (RemoteException remoteexception)
+        catch (RemoteException e)
         {
-            remoteexception.printStackTrace();
+            e.printStackTrace();
         }
     }
 }

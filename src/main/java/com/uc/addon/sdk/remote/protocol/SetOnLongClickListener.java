@@ -11,9 +11,9 @@ class SetOnLongClickListener implements android.view.View.OnLongClickListener
 
     private RemoteView.ActionSetOnLongClick action;
 
-    SetOnLongClickListener(RemoteView.ActionSetOnLongClick actionsetonlongclick)
+    SetOnLongClickListener(RemoteView.ActionSetOnLongClick action)
     {
-        action = actionsetonlongclick;
+        this.action = action;
     }
 
     public boolean onLongClick(View view)
@@ -23,9 +23,9 @@ class SetOnLongClickListener implements android.view.View.OnLongClickListener
             // The remote call's outcome does not affect the return value below.
             action.remoteListener.onLongClickRemote();
         }
-        catch (RemoteException remoteexception)
+        catch (RemoteException e)
         {
-            remoteexception.printStackTrace();
+            e.printStackTrace();
         }
         // Whether the long click counts as consumed is fixed in the action, so it holds even when
         // the remote call failed.

@@ -20,7 +20,7 @@ final class TabPropertiesCreator
         return new TabProperties(parcel, (byte) 0);
     }
 
-    public final Object[] newArray(int i)
+    public final Object[] newArray(int size)
     {
         return null;
     }

@@ -19,7 +19,7 @@ final class TabUpdatePropertiesCreator implements Parcelable.Creator
         return new TabUpdateProperties(parcel, (byte) 0);
     }
 
-    public final Object[] newArray(int i)
+    public final Object[] newArray(int size)
     {
         return null;
     }

@@ -14,9 +14,9 @@ final class ToastBuilderCreator
     {
     }
 
-    public final Object[] newArray(int i)
+    public final Object[] newArray(int size)
     {
-        return new ToastBuilder[i];
+        return new ToastBuilder[size];
     }
 
     public final Object createFromParcel(Parcel parcel)
