@@ -22,12 +22,12 @@ class AddonProxy implements IAddon {
 	 */
 	private static String decodeAddonToken(byte depth, byte step, byte length) 
 	{
-		byte[] table1 = encodedTable;
-        byte[] aresult;
+		byte[] table = encodedTable;
+        byte[] token;
         int pos = 0;
         // Output length grows by 4 per unit of length, e.g. length 1 gives 43 bytes.
         int size = length * 4 + 39;
-        aresult = new byte[size];
+        token = new byte[size];
         int last = size - 1;
         int value = 99 - depth * 4;
         // Reading starts at 4 + step*3; the table must hold at least size-1 entries from there or
@@ -36,14 +36,14 @@ class AddonProxy implements IAddon {
         do
         {
             int nextIndex = tableIndex + 1;
-            aresult[pos] = (byte)value;
+            token[pos] = (byte)value;
             if(pos == last)
             {
             	// The zero high byte maps each byte to a char in 0 to 255.
-            	return new String(aresult, 0);
+            	return new String(token, 0);
             }
             pos++;
-            byte delta = table1[tableIndex];
+            byte delta = table[tableIndex];
 			// The static counters are written but never change the returned string.
 			int tmp = decodeStep + 89;
 			decodeDepth = tmp % 128;

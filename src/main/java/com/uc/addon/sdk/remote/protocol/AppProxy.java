@@ -26,8 +26,8 @@ class AppProxy implements IApp {
 		// Length shrinks by 3 per step, e.g. step 1 gives 34 bytes; step 13 or more makes a
 		// negative size and throws.
 		int size = 37 - step * 3;
-		byte[] table1 = encodedTable;
-		byte[] aresult = new byte[size];
+		byte[] table = encodedTable;
+		byte[] token = new byte[size];
         int last = size - 1;
         int value = 99 - depth * 2;
         // The first table read is at 4 - length*4, so length 2 or more gives a negative index once
@@ -37,12 +37,12 @@ class AppProxy implements IApp {
         do
         {
             int nextIndex = tableIndex + 1; 
-            aresult[pos] = (byte)value;
+            token[pos] = (byte)value;
             if(pos == last)
             {
-            	return new String(aresult, 0);
+            	return new String(token, 0);
             }
-            byte delta = table1[nextIndex];
+            byte delta = table[nextIndex];
             pos++;
             
 			int tmp = decodeStep + 45;

@@ -18,11 +18,11 @@ class BannerClickListenerProxy implements IBannerClickListener {
 	 * Builds the interface token; short parameters accept the byte seeds widened.
 	 */
 	private static String decodeBannerToken(byte depth, short step, short length) {
-		byte[] table1 = encodedTable;
+		byte[] table = encodedTable;
 		int steps = step;
         // Size is 53 plus twice step, e.g. step 1 gives 55 bytes.
         int size = 53 + steps * 2;
-        byte[] aresult = new byte[size];
+        byte[] token = new byte[size];
         int last = size - 1;
         // The index is incremented before each read, so the first read is at depth + 5 and the
         // last at depth + size + 3.
@@ -31,12 +31,12 @@ class BannerClickListenerProxy implements IBannerClickListener {
         int pos = 0;
         do {
             tableIndex++;
-            aresult[pos] = (byte)value;
+            token[pos] = (byte)value;
             if (pos == last)
             {
-            	return new String(aresult, 0);
+            	return new String(token, 0);
             }
-            byte delta = table1[tableIndex];
+            byte delta = table[tableIndex];
             int next = pos + 1;
             // Each byte adds the table delta plus 3, truncated to 8 bits on store.
             value += 3 + delta;

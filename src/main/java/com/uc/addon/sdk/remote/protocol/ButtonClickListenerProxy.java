@@ -27,22 +27,22 @@ class ButtonClickListenerProxy implements IButtonClickListener {
 		 // Reads start at 4 - 2*step and run size-1 entries, so the table must cover that range.
 		 int tableIndex = ((4 - step * 2) - 0);
 		 int value = (byte)step * 3 + 99;
-		 byte[] table1 = encodedTable;
+		 byte[] table = encodedTable;
 	     // Length is 53 + 4*depth, e.g. depth 1 gives 57; depth -14 or lower is negative and
 	     // throws.
-	     byte[] aresult = new byte[53 + depth * 4];
-	     int last = aresult.length - 1;
+	     byte[] token = new byte[53 + depth * 4];
+	     int last = token.length - 1;
 	     int pos = 0;
 	 
 	     do
 	     {
 	       int next = pos + 1; 
-	       aresult[pos] = (byte)value;
+	       token[pos] = (byte)value;
 	       if (pos == last)
 	       {
-	    	  return new String(aresult, 0);
+	    	  return new String(token, 0);
 	       }
-	        byte delta = table1[tableIndex];
+	        byte delta = table[tableIndex];
 	        int tmp = decodeDepth + 57;
 	        if(tmp % 2 != 0)
 	        {
