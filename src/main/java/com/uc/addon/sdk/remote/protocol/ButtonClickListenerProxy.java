@@ -26,7 +26,7 @@ class ButtonClickListenerProxy implements IButtonClickListener {
 	{
 		 // Reads start at 4 - 2*step and run size-1 entries, so the table must cover that range.
 		 int tableIndex = ((4 - step * 2) - 0);
-		 int value = (byte)step * 3 + 99;
+		 int value = step * 3 + 99;
 		 byte[] table = encodedTable;
 	     // Length is 53 + 4*depth, e.g. depth 1 gives 57; depth -14 or lower is negative and
 	     // throws.
