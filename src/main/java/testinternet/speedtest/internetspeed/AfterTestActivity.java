@@ -440,7 +440,7 @@ public class AfterTestActivity extends Activity {
 
         uploadBarsPanel.setLayoutParams(uploadBarsPanelParamO);
 
-        final View downloadBar1 = (View) findViewById(R.id.download_bar_up);
+        final View downloadBar1 = findViewById(R.id.download_bar_up);
         LinearLayout.LayoutParams downloadBar1ParamsO = new LinearLayout.LayoutParams(downloadBar1.getLayoutParams());
         downloadBar1ParamsO.height = comparsionPanelParamsO.height * 50 / 782;
         // Bars start with zero width; onResume sets or animates their final size.
@@ -449,7 +449,7 @@ public class AfterTestActivity extends Activity {
 
         downloadBar1.setLayoutParams(downloadBar1ParamsO);
 
-        final View downloadBar2 = (View) findViewById(R.id.download_bar_down);
+        final View downloadBar2 = findViewById(R.id.download_bar_down);
         LinearLayout.LayoutParams downloadBar2ParamsO = new LinearLayout.LayoutParams(downloadBar2.getLayoutParams());
         downloadBar2ParamsO.height = comparsionPanelParamsO.height * 50 / 782;
         downloadBar2ParamsO.width = 0;
@@ -457,7 +457,7 @@ public class AfterTestActivity extends Activity {
 
         downloadBar2.setLayoutParams(downloadBar2ParamsO);
 
-        final View uploadBar1 = (View) findViewById(R.id.upload_bar_up);
+        final View uploadBar1 = findViewById(R.id.upload_bar_up);
         LinearLayout.LayoutParams uploadBar1ParamsO = new LinearLayout.LayoutParams(uploadBar1.getLayoutParams());
         uploadBar1ParamsO.height = comparsionPanelParamsO.height * 50 / 782;
         uploadBar1ParamsO.width = 0;
@@ -465,7 +465,7 @@ public class AfterTestActivity extends Activity {
 
         uploadBar1.setLayoutParams(uploadBar1ParamsO);
 
-        final View uploadBar2 = (View) findViewById(R.id.upload_bar_down);
+        final View uploadBar2 = findViewById(R.id.upload_bar_down);
         LinearLayout.LayoutParams uploadBar2ParamsO = new LinearLayout.LayoutParams(uploadBar2.getLayoutParams());
         uploadBar2ParamsO.height = comparsionPanelParamsO.height * 50 / 782;
         uploadBar2ParamsO.width = 0;
@@ -629,40 +629,40 @@ public class AfterTestActivity extends Activity {
                 downloadTxtString = "-";
             } else if (downloadResult == 0) {
                 downloadTxtString = "0 " + getResources().getString(R.string.mbpsTxt);
-            } else if ((double) ((double) downloadResult / 1000) < 0.01) {
+            } else if ((double) downloadResult / 1000 < 0.01) {
                 downloadTxtString = "< 0.01 " + getResources().getString(R.string.mbpsTxt);
             } else {
-                downloadTxtString = df.format((double) ((double) downloadResult / 1000)) + " " + getResources().getString(R.string.mbpsTxt);
+                downloadTxtString = df.format((double) downloadResult / 1000) + " " + getResources().getString(R.string.mbpsTxt);
             }
 
             if (uploadResult == -1) {
                 uploadTxtString = "-";
             } else if (uploadResult == 0) {
                 uploadTxtString = "0 " + getResources().getString(R.string.mbpsTxt);
-            } else if ((double) ((double) uploadResult / 1000) < 0.01) {
+            } else if ((double) uploadResult / 1000 < 0.01) {
                 uploadTxtString = "< 0.01 " + getResources().getString(R.string.mbpsTxt);
             } else {
-                uploadTxtString = df.format((double) ((double) uploadResult / 1000)) + " " + getResources().getString(R.string.mbpsTxt);
+                uploadTxtString = df.format((double) uploadResult / 1000) + " " + getResources().getString(R.string.mbpsTxt);
             }
 
             if (averageDownload == -1) {
                 downloadTxtString2 = "!";
             } else if (averageDownload == 0) {
                 downloadTxtString2 = "0 " + getResources().getString(R.string.mbpsTxt);
-            } else if ((double) ((double) averageDownload / 1000) < 0.01) {
+            } else if ((double) averageDownload / 1000 < 0.01) {
                 downloadTxtString2 = "< 0.01 " + getResources().getString(R.string.mbpsTxt);
             } else {
-                downloadTxtString2 = df.format((double) ((double) averageDownload / 1000)) + " " + getResources().getString(R.string.mbpsTxt);
+                downloadTxtString2 = df.format((double) averageDownload / 1000) + " " + getResources().getString(R.string.mbpsTxt);
             }
 
             if (averageUpload == -1) {
                 uploadTxtString2 = "!";
             } else if (averageUpload == 0) {
                 uploadTxtString2 = "0 " + getResources().getString(R.string.mbpsTxt);
-            } else if ((double) ((double) averageUpload / 1000) < 0.01) {
+            } else if ((double) averageUpload / 1000 < 0.01) {
                 uploadTxtString2 = "< 0.01 " + getResources().getString(R.string.mbpsTxt);
             } else {
-                uploadTxtString2 = df.format((double) ((double) averageUpload / 1000)) + " " + getResources().getString(R.string.mbpsTxt);
+                uploadTxtString2 = df.format((double) averageUpload / 1000) + " " + getResources().getString(R.string.mbpsTxt);
             }
         }
 
@@ -764,13 +764,13 @@ public class AfterTestActivity extends Activity {
         if (afterAverageLegendTxt != null) {
             if (Main.theme) {
                 afterAverageLegendTxt.setTextColor(getResources().getColor(R.color.average_text_color));
-                final View afterTestAverageLegendBar = (View) findViewById(R.id.average_legend);
+                final View afterTestAverageLegendBar = findViewById(R.id.average_legend);
                 if (afterTestAverageLegendBar != null) {
                     afterTestAverageLegendBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.average_bar_bg));
                 }
             } else {
                 afterAverageLegendTxt.setTextColor(getResources().getColor(R.color.average_text_color_classic));
-                final View afterTestAverageLegendBar = (View) findViewById(R.id.average_legend);
+                final View afterTestAverageLegendBar = findViewById(R.id.average_legend);
                 if (afterTestAverageLegendBar != null) {
                     afterTestAverageLegendBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.average_bar_bg_classic));
                 }
@@ -787,7 +787,7 @@ public class AfterTestActivity extends Activity {
 
         if (afterUserLegendTxt != null) {
             afterUserLegendTxt.setTextColor(getResources().getColor(R.color.user_text_color));
-            final View afterTestUserLegendBar = (View) findViewById(R.id.user_legend);
+            final View afterTestUserLegendBar = findViewById(R.id.user_legend);
             if (afterTestUserLegendBar != null) {
                 afterTestUserLegendBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.user_bar_bg));
             }
@@ -1002,7 +1002,7 @@ public class AfterTestActivity extends Activity {
             // Main.tweenAnimations chooses between growing the bars over 2 seconds and setting
             // their final widths at once. Both branches must compute the same target width.
             if (Main.tweenAnimations) {
-                final View downloadBar1 = (View) findViewById(R.id.download_bar_up);
+                final View downloadBar1 = findViewById(R.id.download_bar_up);
                 if (downloadBar1 != null) {
                     // Each bar's width is its result divided by the largest of the four values, so
                     // the largest bar fills barMaxWidth exactly. Example: download 20000, average
@@ -1029,7 +1029,7 @@ public class AfterTestActivity extends Activity {
                     va.start();
                 }
 
-                final View downloadBar2 = (View) findViewById(R.id.download_bar_down);
+                final View downloadBar2 = findViewById(R.id.download_bar_down);
                 if (downloadBar2 != null) {
                     ValueAnimator va = ValueAnimator.ofInt(0, Math.round(downloadBar2Result * barMaxWidth / maxResult));
                     va.addUpdateListener(new AnimatorUpdateListener() {
@@ -1048,7 +1048,7 @@ public class AfterTestActivity extends Activity {
                     va.start();
                 }
 
-                final View uploadBar1 = (View) findViewById(R.id.upload_bar_up);
+                final View uploadBar1 = findViewById(R.id.upload_bar_up);
                 if (uploadBar1 != null) {
                     ValueAnimator va = ValueAnimator.ofInt(0, Math.round(uploadBar1Result * barMaxWidth / maxResult));
                     va.addUpdateListener(new AnimatorUpdateListener() {
@@ -1067,7 +1067,7 @@ public class AfterTestActivity extends Activity {
                     va.start();
                 }
 
-                final View uploadBar2 = (View) findViewById(R.id.upload_bar_down);
+                final View uploadBar2 = findViewById(R.id.upload_bar_down);
                 if (uploadBar2 != null) {
                     ValueAnimator va = ValueAnimator.ofInt(0, Math.round(uploadBar2Result * barMaxWidth / maxResult));
                     va.addUpdateListener(new AnimatorUpdateListener() {
@@ -1086,28 +1086,28 @@ public class AfterTestActivity extends Activity {
                     va.start();
                 }
             } else {
-                final View downloadBar1 = (View) findViewById(R.id.download_bar_up);
+                final View downloadBar1 = findViewById(R.id.download_bar_up);
                 if (downloadBar1 != null) {
                     LinearLayout.LayoutParams downloadBar1ParamsO = (LinearLayout.LayoutParams) downloadBar1.getLayoutParams();
                     downloadBar1ParamsO.width = Math.round(downloadBar1Result * barMaxWidth / maxResult);
                     downloadBar1.setLayoutParams(downloadBar1ParamsO);
                 }
 
-                final View downloadBar2 = (View) findViewById(R.id.download_bar_down);
+                final View downloadBar2 = findViewById(R.id.download_bar_down);
                 if (downloadBar2 != null) {
                     LinearLayout.LayoutParams downloadBar2ParamsO = (LinearLayout.LayoutParams) downloadBar2.getLayoutParams();
                     downloadBar2ParamsO.width = Math.round(downloadBar2Result * barMaxWidth / maxResult);
                     downloadBar2.setLayoutParams(downloadBar2ParamsO);
                 }
 
-                final View uploadBar1 = (View) findViewById(R.id.upload_bar_up);
+                final View uploadBar1 = findViewById(R.id.upload_bar_up);
                 if (uploadBar1 != null) {
                     LinearLayout.LayoutParams uploadBar1ParamsO = (LinearLayout.LayoutParams) uploadBar1.getLayoutParams();
                     uploadBar1ParamsO.width = Math.round(uploadBar1Result * barMaxWidth / maxResult);
                     uploadBar1.setLayoutParams(uploadBar1ParamsO);
                 }
 
-                final View uploadBar2 = (View) findViewById(R.id.upload_bar_down);
+                final View uploadBar2 = findViewById(R.id.upload_bar_down);
                 if (uploadBar2 != null) {
                     LinearLayout.LayoutParams uploadBar2ParamsO = (LinearLayout.LayoutParams) uploadBar2.getLayoutParams();
                     uploadBar2ParamsO.width = Math.round(uploadBar2Result * barMaxWidth / maxResult);

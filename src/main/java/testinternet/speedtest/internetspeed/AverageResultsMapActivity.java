@@ -277,12 +277,12 @@ public class AverageResultsMapActivity extends FragmentActivity implements OnMap
     	        else if(Main.unit == 1)
     	        {
     	        	wifiAverageData = 	SpeedTestApp.getAppContext().getResources().getString(R.string.pingTxt) + ": " + sredniaDecimalFormat.format(wifiPingAverage) + " " + SpeedTestApp.getAppContext().getResources().getString(R.string.msTxt) + "\n" +
-	        							SpeedTestApp.getAppContext().getResources().getString(R.string.downloadTxt) + ": " + sredniaDecimalFormat.format((double)wifiDownloadAverage / (double)1000) + " " + SpeedTestApp.getAppContext().getResources().getString(R.string.mbpsTxt) + "\n" +
-	        							SpeedTestApp.getAppContext().getResources().getString(R.string.uploadTxt) + ": " + sredniaDecimalFormat.format((double)wifiUploadAverage / (double)1000) + " " + SpeedTestApp.getAppContext().getResources().getString(R.string.mbpsTxt);
+	        							SpeedTestApp.getAppContext().getResources().getString(R.string.downloadTxt) + ": " + sredniaDecimalFormat.format(wifiDownloadAverage / 1000) + " " + SpeedTestApp.getAppContext().getResources().getString(R.string.mbpsTxt) + "\n" +
+	        							SpeedTestApp.getAppContext().getResources().getString(R.string.uploadTxt) + ": " + sredniaDecimalFormat.format(wifiUploadAverage / 1000) + " " + SpeedTestApp.getAppContext().getResources().getString(R.string.mbpsTxt);
 	        		    	        
     	        	mobileAverageData = SpeedTestApp.getAppContext().getResources().getString(R.string.pingTxt) + ": " + sredniaDecimalFormat.format(mobilePingAverage) + " " + SpeedTestApp.getAppContext().getResources().getString(R.string.msTxt) + "\n" +
-    	        					SpeedTestApp.getAppContext().getResources().getString(R.string.downloadTxt) + ": " + sredniaDecimalFormat.format((double)mobileDownloadAverage / (double)1000) + " " + SpeedTestApp.getAppContext().getResources().getString(R.string.mbpsTxt) + "\n" +
-    	        					SpeedTestApp.getAppContext().getResources().getString(R.string.uploadTxt) + ": " + sredniaDecimalFormat.format((double)mobileUploadAverage / (double)1000) + " " + SpeedTestApp.getAppContext().getResources().getString(R.string.mbpsTxt);
+    	        					SpeedTestApp.getAppContext().getResources().getString(R.string.downloadTxt) + ": " + sredniaDecimalFormat.format(mobileDownloadAverage / 1000) + " " + SpeedTestApp.getAppContext().getResources().getString(R.string.mbpsTxt) + "\n" +
+    	        					SpeedTestApp.getAppContext().getResources().getString(R.string.uploadTxt) + ": " + sredniaDecimalFormat.format(mobileUploadAverage / 1000) + " " + SpeedTestApp.getAppContext().getResources().getString(R.string.mbpsTxt);
     	        }
 		    }
 		    

@@ -1902,7 +1902,7 @@ public class SystemInfoActivity extends Activity {
 						}
 						
 						// System usage value
-						int cpuUsage = Math.round((float) DeviceInfoHelper.readCPUUsage() * 100);
+						int cpuUsage = Math.round(DeviceInfoHelper.readCPUUsage() * 100);
 						
 						// With Wi-Fi disabled or no connection info, both Wi-Fi values stay -1,
 						// giving state 0 and a "-" readout.
