@@ -672,8 +672,7 @@ public class AfterTestActivity extends Activity {
         } else if (latency == 3001) {
             pingTxtString = "> 3000 " + getResources().getString(R.string.msTxt);
         } else {
-            Integer tmp = new Integer(latency);
-            pingTxtString = tmp.toString() + " " + getResources().getString(R.string.msTxt);
+            pingTxtString = String.valueOf(latency) + " " + getResources().getString(R.string.msTxt);
         }
 
         final TextView afterTestShareBtnTxt = (TextView) findViewById(R.id.after_test_share_btn_txt);

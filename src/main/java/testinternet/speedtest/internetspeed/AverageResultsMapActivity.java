@@ -116,7 +116,7 @@ public class AverageResultsMapActivity extends FragmentActivity implements OnMap
 	
 	private static GoogleMap.OnCameraChangeListener createCameraListener()
 	{
-		GoogleMap.OnCameraChangeListener listener = new GoogleMap.OnCameraChangeListener() {
+		return new GoogleMap.OnCameraChangeListener() {
 			public void onCameraChange(CameraPosition position) {
 				// Zoom and max zoom must be stored before onCameraChange is forwarded, because
 				// reclustering calls shouldRenderAsCluster, which reads them.
@@ -125,7 +125,6 @@ public class AverageResultsMapActivity extends FragmentActivity implements OnMap
 				clusterManager.onCameraChange(map.getCameraPosition());
 			}
 		};
-		return listener;
 	}
 	@Override
 	public boolean onClusterItemClick(AverageResultMapItem item) {

@@ -617,8 +617,7 @@ public class DeviceInfoHelper {
         }
         // Kilobytes here are 1000 bytes, rounded: 1,234,567 bytes gives "1235 kB". The -1 default
         // rounds to 0, so "0 kB" is returned when no counter is supported.
-        String wlanDownload = String.valueOf(Math.round(wifiBytesReceived / 1000.0)) + " kB";
-        return wlanDownload;
+        return String.valueOf(Math.round(wifiBytesReceived / 1000.0)) + " kB";
     }
 
     public static String getWlanUpload() {
@@ -638,8 +637,7 @@ public class DeviceInfoHelper {
             wifiBytesSent = totalSendInBytes - sendInBytes;
 
         }
-        String wlanUpload = String.valueOf(Math.round(wifiBytesSent / 1000.0)) + " kB";
-        return wlanUpload;
+        return String.valueOf(Math.round(wifiBytesSent / 1000.0)) + " kB";
     }
 
     public static String getMobileDownload() {
@@ -1997,8 +1995,7 @@ public class DeviceInfoHelper {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // isInteractive is used from API 20 and isScreenOn below it. Only one branch of the
         // expression runs on a given device.
-        boolean isScreenOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && powerManager.isInteractive() || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && powerManager.isScreenOn();
-        return isScreenOn;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && powerManager.isInteractive() || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && powerManager.isScreenOn();
     }
 
     public static String getPackageName(Context context) {

@@ -85,9 +85,7 @@ public class ResourceUtils {
         // BitmapFactory returns null when the stream is not a decodable image.
         Bitmap bitmap = BitmapFactory.decodeStream(buf, null, options);
         buf.close();
-        Drawable d = new BitmapDrawable(context.getResources(), bitmap);
-
-        return d;
+        return new BitmapDrawable(context.getResources(), bitmap);
     }
 
     /**
@@ -115,9 +113,7 @@ public class ResourceUtils {
                 assetManager.open("drawable" + lang_ver + "/" + fileName));
         Bitmap bitmap = BitmapFactory.decodeStream(buf, null, options);
         buf.close();
-        Drawable d = new BitmapDrawable(context.getResources(), bitmap);
-
-        return d;
+        return new BitmapDrawable(context.getResources(), bitmap);
     }
 
     /**
