@@ -166,7 +166,7 @@ public class DownloadTest implements Runnable {
 					// Reports 0 within the first 200 ms of data or before any byte has arrived.
 					if (timeSinceTestStart > 200 && testDataSize > 0) {
 		    			// calculate in kilobits per second
-						speed = ((testDataSize*8.0*speedMultiplier)/((double)timeSinceTestStart / 1000.0)) / 1000.0;
+						speed = ((testDataSize*8.0*speedMultiplier)/(timeSinceTestStart / 1000.0)) / 1000.0;
 						lastKnownSpeed = speed;
 					} else { 
 						speed = 0;
@@ -178,7 +178,7 @@ public class DownloadTest implements Runnable {
 					
 					long timeSinceTestStart = System.currentTimeMillis() - dataStartTime;
 					if (timeSinceTestStart > 0 && downloadData > 0) {
-						speed = ((downloadData*8.0)/((double)timeSinceTestStart / 1000.0)) / 1000.0;
+						speed = ((downloadData*8.0)/(timeSinceTestStart / 1000.0)) / 1000.0;
 						speed = speed * speedMultiplier;
 						
 						lastKnownSpeed = speed;
@@ -205,7 +205,7 @@ public class DownloadTest implements Runnable {
 				
 				long timeSinceTestStart = System.currentTimeMillis() - dataStartTime;
 				if (timeSinceTestStart > 0 && downloadData > 0) {
-					speed = ((downloadData*8.0)/((double)timeSinceTestStart / 1000.0)) / 1000.0;
+					speed = ((downloadData*8.0)/(timeSinceTestStart / 1000.0)) / 1000.0;
 					speed = speed * speedMultiplier;
 				} else {
 					speed = 0;
@@ -215,7 +215,7 @@ public class DownloadTest implements Runnable {
 				
 				if (timeSinceTestStart > 200 && testDataSize > 0) {
 	    			// calculate in kilobits per second
-					speed = ((testDataSize*8.0*speedMultiplier)/((double)timeSinceTestStart / 1000.0)) / 1000.0;
+					speed = ((testDataSize*8.0*speedMultiplier)/(timeSinceTestStart / 1000.0)) / 1000.0;
 				} else { 
 					speed = 0;
 				}
@@ -267,7 +267,7 @@ public class DownloadTest implements Runnable {
 
 			// Jitter is uniform in [-4, 4) and is added after clamping, so a returned angle can
 			// fall up to 4 outside 0..238. Angles of 2 or less get no jitter.
-			double jitter = (double)(4 - (-4)) * rand.nextDouble() + (-4);
+			double jitter = (4 - (-4)) * rand.nextDouble() + (-4);
 			if (angle > 2) {
 				angle = angle + jitter;
 			}

@@ -304,7 +304,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 
         // Each preference change schedules a theme check 500 ms later. The runnable holds only a
         // weak reference, so a check that fires after the activity is gone does nothing.
-        handler.postDelayed(new ThemeCheckRunnable(PreferencesActivity.this), 500);
+        handler.postDelayed(new ThemeCheckRunnable(this), 500);
 	}	
 
 	private void refreshPreferences() {
@@ -819,7 +819,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 
         // A new dialog is built only when none is showing, so repeated taps don't stack dialogs.
         if((loginDialog == null) || (!loginDialog.isShowing())) {
-            loginDialog = new Dialog(PreferencesActivity.this, R.style.Theme_Dialog_Translucent);
+            loginDialog = new Dialog(this, R.style.Theme_Dialog_Translucent);
             loginDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             if(Main.theme) {
@@ -911,7 +911,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 
     private void showLogoutDialog() {
         if((logoutDialog == null) || (!logoutDialog.isShowing())) {
-            logoutDialog = new Dialog(PreferencesActivity.this, R.style.Theme_Dialog_Translucent);
+            logoutDialog = new Dialog(this, R.style.Theme_Dialog_Translucent);
             logoutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             if(Main.theme) {

@@ -468,8 +468,8 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 					mapaBtn.setTextColor(getResources().getColor(R.color.white_color));
 				}
 			}
-			int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(ResultsActivity.this);
-			Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(ResultsActivity.this, errorCode, 10);
+			int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+			Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(this, errorCode, 10);
 			        if (errorDialog != null) {
 			        	errorDialog.show();
 			        } 
@@ -503,7 +503,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 		
 		// Runs after onActivityResult has settled selectedScoreId. A value above -1 here makes the
 		// task delete that score before it reloads the list.
-		new LoadResultsTask(selectedScoreId, ResultsActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new LoadResultsTask(selectedScoreId, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	@Override
@@ -590,7 +590,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 	
 	@Override
 	protected void onDestroy() {
-		Main.onDestroy(ResultsActivity.this);
+		Main.onDestroy(this);
 
 		if (database != null) database.close();
 		
@@ -685,11 +685,11 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 				settings.setMyLocationButtonEnabled(false);				
 				map.clear();
 				
-				clusterManager = new ClusterManager<ResultsMapItem>(ResultsActivity.this, map);
+				clusterManager = new ClusterManager<ResultsMapItem>(this, map);
 				// The renderer's constructor reads the static map and clusterManager, so both must
 				// be assigned before this line.
 				clusterManager.setRenderer(new ResultsClusterRenderer());
-		        clusterManager.setOnClusterInfoWindowClickListener(ResultsActivity.this);
+		        clusterManager.setOnClusterInfoWindowClickListener(this);
 				// The map accepts only one camera listener. This one must forward to
 				// clusterManager, or clusters will not regroup when the zoom changes.
 				map.setOnCameraChangeListener(createCameraChangeListener());

@@ -378,7 +378,7 @@ public class ScoresListItem implements Serializable
 	    	DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols();
 	    	otherSymbols.setDecimalSeparator('.');
 	    	dec.setDecimalFormatSymbols(otherSymbols);
-			data_received_string = dec.format((float)dataReceived/1048576F);
+			data_received_string = dec.format(dataReceived/1048576F);
 		}
 		
 		return data_received_string;
@@ -397,7 +397,7 @@ public class ScoresListItem implements Serializable
 	    	DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols();
 	    	otherSymbols.setDecimalSeparator('.');
 	    	dec.setDecimalFormatSymbols(otherSymbols);
-			data_sent_string = dec.format((float)dataSent/1048576F);
+			data_sent_string = dec.format(dataSent/1048576F);
 		}
 		
 		return data_sent_string;

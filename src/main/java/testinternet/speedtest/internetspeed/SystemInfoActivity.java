@@ -2039,9 +2039,9 @@ public class SystemInfoActivity extends Activity {
 								activity.setAdditionalProperties("system_info_needle_img", "load");
 								if (Main.theme == true) {
 									// Mobile percentage drives the needle on the theme's dial.
-									activity.setAnimation("animation", getClockAngle((double) mobilePercent * 1.00));
+									activity.setAnimation("animation", getClockAngle(mobilePercent * 1.00));
 								} else {
-									activity.setAnimation("animation", getClockAngleClassic((double) mobilePercent * 1.00));									
+									activity.setAnimation("animation", getClockAngleClassic(mobilePercent * 1.00));									
 								}
 							} else {
 								// The animation is cleared first, so the not-available image is
@@ -2069,9 +2069,9 @@ public class SystemInfoActivity extends Activity {
 								if (Main.theme == true) {
 									// Wi-Fi strength drives the needle directly through the dial
 									// mapping.
-									activity.setAnimation("animation", getClockAngle((double) wlanSignalStrenght * 1.00));
+									activity.setAnimation("animation", getClockAngle(wlanSignalStrenght * 1.00));
 								} else {
-									activity.setAnimation("animation", getClockAngleClassic((double) wlanSignalStrenght * 1.00));									
+									activity.setAnimation("animation", getClockAngleClassic(wlanSignalStrenght * 1.00));									
 								}
 							} else {
 								// Same hiding sequence as the mobile tab.
@@ -2093,10 +2093,10 @@ public class SystemInfoActivity extends Activity {
 							if (cpuUsage >= 0) { 
 								activity.setAdditionalProperties("system_info_needle_img", "load");
 								if (Main.theme == true) {
-									activity.setAnimation("animation", getClockAngle((double) cpuUsage * 1.00));
+									activity.setAnimation("animation", getClockAngle(cpuUsage * 1.00));
 								} else {
 									// The classic dial caps slightly earlier than the modern one.
-									activity.setAnimation("animation", getClockAngleClassic((double) cpuUsage * 1.00));
+									activity.setAnimation("animation", getClockAngleClassic(cpuUsage * 1.00));
 								}
 							} else {
 								// Same hiding sequence for an unknown CPU reading.
