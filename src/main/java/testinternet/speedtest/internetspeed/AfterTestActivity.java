@@ -135,15 +135,15 @@ public class AfterTestActivity extends Activity {
             testIdPl = b.getString("test_id_pl", "");
         }
 
-        final ImageView iv1 = (ImageView) findViewById(R.id.after_test_background_img);
-        if (iv1 != null) {
+        final ImageView backgroundImg = (ImageView) findViewById(R.id.after_test_background_img);
+        if (backgroundImg != null) {
             try {
                 // Main.theme true selects the "new_" assets and false the "classic_" ones. A
                 // failed asset load is only logged, and the image stays as the layout set it.
                 if (Main.theme) {
-                    iv1.setImageDrawable(ResourceUtils.getAssetImageBestQuality(getApplicationContext(), "new_after_test_main_bg.png", false));
+                    backgroundImg.setImageDrawable(ResourceUtils.getAssetImageBestQuality(getApplicationContext(), "new_after_test_main_bg.png", false));
                 } else {
-                    iv1.setImageDrawable(ResourceUtils.getAssetImageBestQuality(getApplicationContext(), "classic_after_test_main_bg.png", false));
+                    backgroundImg.setImageDrawable(ResourceUtils.getAssetImageBestQuality(getApplicationContext(), "classic_after_test_main_bg.png", false));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -176,9 +176,9 @@ public class AfterTestActivity extends Activity {
 
         resultsPanel.setLayoutParams(resultsPanelParamsO);
 
-        final ImageView iv2 = (ImageView) findViewById(R.id.after_test_results_bg);
+        final ImageView resultsBgImg = (ImageView) findViewById(R.id.after_test_results_bg);
 
-        RelativeLayout.LayoutParams resultsPanelBgParamsO = new RelativeLayout.LayoutParams(iv2.getLayoutParams());
+        RelativeLayout.LayoutParams resultsPanelBgParamsO = new RelativeLayout.LayoutParams(resultsBgImg.getLayoutParams());
 
         if (Main.theme) {
             // The background image is sized exactly to its panel so it covers the same area in
@@ -190,14 +190,14 @@ public class AfterTestActivity extends Activity {
             resultsPanelBgParamsO.width = resultsPanelParamsO.width;
         }
 
-        iv2.setLayoutParams(resultsPanelBgParamsO);
+        resultsBgImg.setLayoutParams(resultsPanelBgParamsO);
 
-        if (iv2 != null) {
+        if (resultsBgImg != null) {
             try {
                 if (Main.theme) {
-                    iv2.setImageDrawable(ResourceUtils.getAssetImageBestQuality(getApplicationContext(), "new_after_test_results_bg.png", false));
+                    resultsBgImg.setImageDrawable(ResourceUtils.getAssetImageBestQuality(getApplicationContext(), "new_after_test_results_bg.png", false));
                 } else {
-                    iv2.setImageDrawable(ResourceUtils.getAssetImageBestQuality(getApplicationContext(), "classic_after_test_results_bg.png", false));
+                    resultsBgImg.setImageDrawable(ResourceUtils.getAssetImageBestQuality(getApplicationContext(), "classic_after_test_results_bg.png", false));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -342,9 +342,9 @@ public class AfterTestActivity extends Activity {
 
         comparsionPanel.setLayoutParams(comparsionPanelParamsO);
 
-        final ImageView iv3 = (ImageView) findViewById(R.id.after_test_comparsion_panel_bg);
+        final ImageView comparsionPanelBgImg = (ImageView) findViewById(R.id.after_test_comparsion_panel_bg);
 
-        RelativeLayout.LayoutParams comparsionPanelBgParamsO = new RelativeLayout.LayoutParams(iv3.getLayoutParams());
+        RelativeLayout.LayoutParams comparsionPanelBgParamsO = new RelativeLayout.LayoutParams(comparsionPanelBgImg.getLayoutParams());
 
         if (Main.theme) {
             comparsionPanelBgParamsO.height = comparsionPanelParamsO.height;
@@ -354,14 +354,14 @@ public class AfterTestActivity extends Activity {
             comparsionPanelBgParamsO.width = comparsionPanelParamsO.width;
         }
 
-        iv3.setLayoutParams(comparsionPanelBgParamsO);
+        comparsionPanelBgImg.setLayoutParams(comparsionPanelBgParamsO);
 
-        if (iv3 != null) {
+        if (comparsionPanelBgImg != null) {
             try {
                 if (Main.theme) {
-                    iv3.setImageDrawable(ResourceUtils.getAssetImageBestQuality(getApplicationContext(), "new_after_test_netinfo_bg.png", false));
+                    comparsionPanelBgImg.setImageDrawable(ResourceUtils.getAssetImageBestQuality(getApplicationContext(), "new_after_test_netinfo_bg.png", false));
                 } else {
-                    iv3.setImageDrawable(ResourceUtils.getAssetImageBestQuality(getApplicationContext(), "classic_after_test_netinfo_bg.png", false));
+                    comparsionPanelBgImg.setImageDrawable(ResourceUtils.getAssetImageBestQuality(getApplicationContext(), "classic_after_test_netinfo_bg.png", false));
                 }
             } catch (IOException e) {
                 e.printStackTrace();

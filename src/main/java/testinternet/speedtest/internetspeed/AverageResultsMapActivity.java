@@ -329,7 +329,7 @@ public class AverageResultsMapActivity extends FragmentActivity implements OnMap
 	        return layout;
 	    }
 		@Override
-		public View getInfoWindow(Marker arg0) {
+		public View getInfoWindow(Marker marker) {
 			// Returning null keeps the default frame, and the library then calls getInfoContents
 			// for the body.
 			return null;
@@ -346,7 +346,7 @@ public class AverageResultsMapActivity extends FragmentActivity implements OnMap
 			return null;
 		}
 		@Override
-		public View getInfoWindow(Marker arg0) {
+		public View getInfoWindow(Marker marker) {
 			return null;
 		}
 	}
@@ -402,14 +402,14 @@ public class AverageResultsMapActivity extends FragmentActivity implements OnMap
     	private final double zoom;
     	private ArrayList<AverageResultMapItem> points;
     	
-    	PointsFetchTask(AverageResultsMapActivity context, double minLon, double maxLon, double minLat, double maxLat, double zm)
+    	PointsFetchTask(AverageResultsMapActivity context, double minLon, double maxLon, double minLat, double maxLat, double zoom)
     	{
     		activityRef = new WeakReference<AverageResultsMapActivity>(context);
     		minLongitude = minLon;
     		maxLongitude = maxLon;
     		minLatitude = minLat;
     		maxLatitude = maxLat;
-    		zoom = zm;
+    		this.zoom = zoom;
     	}
     	@Override
     	protected void onPreExecute() 

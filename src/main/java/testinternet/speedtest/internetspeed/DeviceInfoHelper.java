@@ -957,17 +957,17 @@ public class DeviceInfoHelper {
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macAddress = new StringBuilder();
                 for (byte b : macBytes) {
                     // %02x on a negative byte prints its unsigned value, so 0xAB gives "ab" and
                     // not a sign-extended form. The trailing colon is removed below.
-                    res1.append(String.format("%02x", b) + (":"));
+                    macAddress.append(String.format("%02x", b) + (":"));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (macAddress.length() > 0) {
+                    macAddress.deleteCharAt(macAddress.length() - 1);
                 }
-                return res1.toString();
+                return macAddress.toString();
             }
         } catch (Exception ex) {
         }

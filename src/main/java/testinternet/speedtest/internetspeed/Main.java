@@ -196,13 +196,13 @@ public class Main extends TabActivity {
         // Writes preferences.xml defaults into the default shared preferences, not into MY_PREFS.
         // With false, keys that already have values are not reset.
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
-        final Button b1 = (Button) findViewById(R.id.startMenuBtn);
-        final Button b2 = (Button) findViewById(R.id.wynikiMenuBtn);
-        final Button b3 = (Button) findViewById(R.id.ustawieniaMenuBtn);
-        ImageView i1 = (ImageView) findViewById(R.id.logoImg);
+        final Button startMenuBtn = (Button) findViewById(R.id.startMenuBtn);
+        final Button wynikiMenuBtn = (Button) findViewById(R.id.wynikiMenuBtn);
+        final Button ustawieniaMenuBtn = (Button) findViewById(R.id.ustawieniaMenuBtn);
+        ImageView logoImg = (ImageView) findViewById(R.id.logoImg);
         // Only some layouts may have the logo. If no app can handle the link, the click does
         // nothing.
-        if (i1 != null) i1.setOnClickListener(new OnClickListener() {
+        if (logoImg != null) logoImg.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -210,11 +210,11 @@ public class Main extends TabActivity {
                 } catch (ActivityNotFoundException e) {}
             }
         });
-        LinearLayout r1 = (LinearLayout) findViewById(R.id.background);
+        LinearLayout background = (LinearLayout) findViewById(R.id.background);
         try {
             // The asset depends on the theme. On IOException the layout's own background stays.
-            if (theme) r1.setBackgroundDrawable(ResourceUtils.getAssetImageBestQuality(getApplicationContext(), "tlo.jpg", false));
-            else r1.setBackgroundDrawable(ResourceUtils.getAssetImageBestQuality(getApplicationContext(), "tlo_classic.png", false));
+            if (theme) background.setBackgroundDrawable(ResourceUtils.getAssetImageBestQuality(getApplicationContext(), "tlo.jpg", false));
+            else background.setBackgroundDrawable(ResourceUtils.getAssetImageBestQuality(getApplicationContext(), "tlo_classic.png", false));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -236,59 +236,59 @@ public class Main extends TabActivity {
         intent = new Intent().setClass(this, PreferencesActivity.class);
         tabHost.addTab(tabHost.newTabSpec(getResources().getString(R.string.ustawieniaTabTxt))
                 .setIndicator(getResources().getString(R.string.ustawieniaTabTxt)).setContent(intent));
-        b1.setOnClickListener(new OnClickListener() {
+        startMenuBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 switchTab(0);
                 // Both themes mark only the pressed button as selected. The classic theme also
                 // sets text colours: white for the selected button and black for the others.
                 if (theme) {
-                    b1.setSelected(true);
-                    b2.setSelected(false);
-                    b3.setSelected(false);
+                    startMenuBtn.setSelected(true);
+                    wynikiMenuBtn.setSelected(false);
+                    ustawieniaMenuBtn.setSelected(false);
                 } else {
-                    b1.setSelected(true);
-                    b2.setSelected(false);
-                    b3.setSelected(false);
-                    b1.setTextColor(getResources().getColor(R.color.white_color));
-                    b2.setTextColor(getResources().getColor(android.R.color.black));
-                    b3.setTextColor(getResources().getColor(android.R.color.black));
+                    startMenuBtn.setSelected(true);
+                    wynikiMenuBtn.setSelected(false);
+                    ustawieniaMenuBtn.setSelected(false);
+                    startMenuBtn.setTextColor(getResources().getColor(R.color.white_color));
+                    wynikiMenuBtn.setTextColor(getResources().getColor(android.R.color.black));
+                    ustawieniaMenuBtn.setTextColor(getResources().getColor(android.R.color.black));
                 }
             }
         });
-        b2.setOnClickListener(new OnClickListener() {
+        wynikiMenuBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 switchTab(1);
                 if (theme) {
-                    b1.setSelected(false);
-                    b2.setSelected(true);
-                    b3.setSelected(false);
+                    startMenuBtn.setSelected(false);
+                    wynikiMenuBtn.setSelected(true);
+                    ustawieniaMenuBtn.setSelected(false);
                 } else {
-                    b1.setSelected(false);
-                    b2.setSelected(true);
-                    b3.setSelected(false);
-                    b1.setTextColor(getResources().getColor(android.R.color.black));
-                    b2.setTextColor(getResources().getColor(R.color.white_color));
-                    b3.setTextColor(getResources().getColor(android.R.color.black));
+                    startMenuBtn.setSelected(false);
+                    wynikiMenuBtn.setSelected(true);
+                    ustawieniaMenuBtn.setSelected(false);
+                    startMenuBtn.setTextColor(getResources().getColor(android.R.color.black));
+                    wynikiMenuBtn.setTextColor(getResources().getColor(R.color.white_color));
+                    ustawieniaMenuBtn.setTextColor(getResources().getColor(android.R.color.black));
                 }
             }
         });
-        b3.setOnClickListener(new OnClickListener() {
+        ustawieniaMenuBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 switchTab(2);
                 if (theme) {
-                    b1.setSelected(false);
-                    b2.setSelected(false);
-                    b3.setSelected(true);
+                    startMenuBtn.setSelected(false);
+                    wynikiMenuBtn.setSelected(false);
+                    ustawieniaMenuBtn.setSelected(true);
                 } else {
-                    b1.setSelected(false);
-                    b2.setSelected(false);
-                    b3.setSelected(true);
-                    b1.setTextColor(getResources().getColor(android.R.color.black));
-                    b2.setTextColor(getResources().getColor(android.R.color.black));
-                    b3.setTextColor(getResources().getColor(R.color.white_color));
+                    startMenuBtn.setSelected(false);
+                    wynikiMenuBtn.setSelected(false);
+                    ustawieniaMenuBtn.setSelected(true);
+                    startMenuBtn.setTextColor(getResources().getColor(android.R.color.black));
+                    wynikiMenuBtn.setTextColor(getResources().getColor(android.R.color.black));
+                    ustawieniaMenuBtn.setTextColor(getResources().getColor(R.color.white_color));
                 }
             }
         });

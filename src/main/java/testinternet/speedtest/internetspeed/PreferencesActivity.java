@@ -567,8 +567,8 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 
         private final WeakReference<PreferencesActivity> activityRef;
 
-		public ServerTestTask(MyCallback callback2, PreferencesActivity activity) {
-			callback = callback2;
+		public ServerTestTask(MyCallback callback, PreferencesActivity activity) {
+			this.callback = callback;
 			activityRef = new WeakReference<PreferencesActivity>(activity);
 		}
 		

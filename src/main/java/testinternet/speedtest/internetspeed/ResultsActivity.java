@@ -717,15 +717,15 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 				clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener() {
 
 					@Override
-					public boolean onClusterItemClick(ClusterItem arg0) {
-						return selectItem((ResultsMapItem) arg0);
+					public boolean onClusterItemClick(ClusterItem item) {
+						return selectItem((ResultsMapItem) item);
 					}
 
 					// Returns false so that marker taps keep the map's default handling.
-					public boolean selectItem(ResultsMapItem arg0) {
+					public boolean selectItem(ResultsMapItem item) {
 						// Stored for MyCustomAdapterForItems, which receives only the Marker and
 						// reads the item from here.
-						selectedItem = arg0;
+						selectedItem = item;
 						return false;
 					}
 				});	
@@ -889,22 +889,22 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 	}
 	
 	@Override
-	public boolean onClusterItemClick(ResultsMapItem arg0) {
+	public boolean onClusterItemClick(ResultsMapItem item) {
 		return false;
 	}
 
 	@Override
-	public void onClusterItemInfoWindowClick(ResultsMapItem arg0) {
+	public void onClusterItemInfoWindowClick(ResultsMapItem item) {
 
 	}
 
 	@Override
-	public boolean onClusterClick(Cluster<ResultsMapItem> arg0) {
+	public boolean onClusterClick(Cluster<ResultsMapItem> cluster) {
 		return false;
 	}
 
 	@Override
-	public void onClusterInfoWindowClick(Cluster<ResultsMapItem> arg0) {
+	public void onClusterInfoWindowClick(Cluster<ResultsMapItem> cluster) {
 	}
 	
 	/**

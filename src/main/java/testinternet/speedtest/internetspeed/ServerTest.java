@@ -163,7 +163,7 @@ public class ServerTest implements Runnable
 	    		// The request is sent by hand over a plain socket to port 80, whatever the item's
 	    		// port is. The headers end with the blank line inside cacheControl.
 	    		String getRequest = "GET "+hostURL.getPath()+" HTTP/1.1\r\n"; // Any get path
-	    		String host2 = "Host: " +hostURL.getHost() + "\r\n"; // Website hostname
+	    		String hostHeader = "Host: " +hostURL.getHost() + "\r\n"; // Website hostname
 	    		String userAgent = "User-Agent: "+"Mozilla/5.0 (Windows NT 6.1; WOW64; rv:45.0) Gecko/20100101 Firefox/45.0"+"\r\n"; // Web browser and its version
 	    		String accept = "Accept: text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8\r\n"; // Accept type
 	    		String acceptLanguage = "Accept-Language: en-us,en;q=0.5\r\n"; // Language
@@ -174,7 +174,7 @@ public class ServerTest implements Runnable
 	    		String pragma = "Pragma: no-cache\r\n"; // No cache
 	    		String cacheControl = "Cache-Control: no-cache\r\n\r\n"; // No cache 
 	
-	    		getRequest = getRequest + host2 + userAgent + accept + acceptLanguage + acceptEncoding
+	    		getRequest = getRequest + hostHeader + userAgent + accept + acceptLanguage + acceptEncoding
 	    				+ acceptCharset + keepAlive + connection + pragma + cacheControl;
 	
 	    		s = new Socket();

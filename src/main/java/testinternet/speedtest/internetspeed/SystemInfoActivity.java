@@ -961,8 +961,8 @@ public class SystemInfoActivity extends Activity {
 							activity.registerForContextMenu(listView);
 							listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
-							public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-								listView.showContextMenuForChild(arg1);
+							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+								listView.showContextMenuForChild(view);
 								}});
 							// Opening the detail list is reported separately from the tab change.
 							Tracker t = ((SpeedTestApp)activity.getApplication()).getTracker(SpeedTestApp.TrackerName.APP_TRACKER);
@@ -1047,8 +1047,8 @@ public class SystemInfoActivity extends Activity {
 							activity.registerForContextMenu(listView);
 							listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
-							public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-								listView.showContextMenuForChild(arg1);
+							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+								listView.showContextMenuForChild(view);
 								}});
 							Tracker t = ((SpeedTestApp)activity.getApplication()).getTracker(SpeedTestApp.TrackerName.APP_TRACKER);
 							t.send(new HitBuilders.EventBuilder().setCategory("i_mobile_more").build());
@@ -1141,8 +1141,8 @@ public class SystemInfoActivity extends Activity {
 							activity.registerForContextMenu(listView);
 							listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
-							public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-								listView.showContextMenuForChild(arg1);
+							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+								listView.showContextMenuForChild(view);
 								}});
 							Tracker t = ((SpeedTestApp)activity.getApplication()).getTracker(SpeedTestApp.TrackerName.APP_TRACKER);
 							t.send(new HitBuilders.EventBuilder().setCategory("i_system_more").build());
@@ -2194,8 +2194,8 @@ public class SystemInfoActivity extends Activity {
 		}
 
 		@Override
-		protected Void doInBackground(Object... arg0) {
-			return fetchIp((Void[]) arg0);
+		protected Void doInBackground(Object... params) {
+			return fetchIp((Void[]) params);
 		}
 
 		@Override
