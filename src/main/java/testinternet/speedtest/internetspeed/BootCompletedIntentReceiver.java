@@ -45,8 +45,8 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
         }
 
         if (SettingsUtils.getCrowdTesting(context) && SettingsUtils.getBgInterval(context) > 0) {
-            Intent serviceIntent2 = new Intent(context, BackgroundTestServiceAlarmReceiver.class);
-            PendingIntent senderBg = PendingIntent.getBroadcast(context, 1, serviceIntent2, 0);
+            Intent serviceIntentBg = new Intent(context, BackgroundTestServiceAlarmReceiver.class);
+            PendingIntent senderBg = PendingIntent.getBroadcast(context, 1, serviceIntentBg, 0);
 
             Calendar c = Calendar.getInstance();
             // BgInterval is in seconds. The wall-clock time of the next run is computed only to
@@ -83,7 +83,7 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                     else
                         c.set(Calendar.HOUR_OF_DAY, rand.nextInt(SettingsUtils.getBgDayStop(context)));
                 }
-                c.set(Calendar.MINUTE, rand.nextInt(60));
+                c.set(Calendar.MINUTE, rand.nextInt(MINUTES_PER_HOUR));
 
                 // The wall-clock difference becomes an offset on elapsedRealtime, so clock changes
                 // after this point do not move the alarm.

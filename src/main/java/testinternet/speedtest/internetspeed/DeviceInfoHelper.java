@@ -1615,9 +1615,9 @@ public class DeviceInfoHelper {
             dbmValue = -1;
         } else {
                 int networkType = ConnectionType.getConnectionTypeMobileOnly(context);
-                if (networkType == 13) {
+                if (networkType == TelephonyManager.NETWORK_TYPE_LTE) {
                     dbmValue = asu + 3;
-                } else if(networkType == 3 && asu > 31) {
+                } else if(networkType == TelephonyManager.NETWORK_TYPE_UMTS && asu > 31) {
                     dbmValue = (int)Math.round( (asu + 5) / 95.0 * 100);
                 } else {
                     dbmValue = (int)Math.round(asu * 100.0 / 31.0);

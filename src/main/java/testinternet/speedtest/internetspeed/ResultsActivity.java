@@ -602,26 +602,26 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 		switch(requestCode) { 
 			case (3) : { 
 				switch (resultCode) {
-		        	case -1: {
+		        	case RESULT_OK: {
 		        		selectedScoreId = -1; 
 		        		break;
 		        	}
-		        	case 0: {
+		        	case RESULT_CANCELED: {
 		        		selectedScoreId = -1;
 		        		break;
 		        	}
-		        	case 1: {
+		        	case RESULT_FIRST_USER: {
 		        		selectedScoreId = -1;
 		        		break;
 		        	}
-		        	case 2: {
+		        	case ScoreInfoActivity.RESULT_ERROR: {
 		        		selectedScoreId = -1;
 		        		break;
 		        	}
 		        	// Result 3 is the only one that keeps selectedScoreId. onResume then passes it
 		        	// to LoadResultsTask, which deletes that row and resets the id to -1. Every
 		        	// other result clears the id so that nothing is deleted.
-		        	case 3: {
+		        	case ScoreInfoActivity.RESULT_DELETE: {
 		        		break;
 		        	}   
 			    	default: {

@@ -1911,8 +1911,8 @@ public class SystemInfoActivity extends Activity {
 								// Connection info is used only when Wi-Fi is enabled.
 								WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 								if (wifiInfo != null) {
-									wlanSignalStrenght = DeviceInfoHelper.getWifiSignalLevel(activity, wifiInfo, 1, null);
-									wlanSignalValue = DeviceInfoHelper.getWifiSignalLevel(activity, wifiInfo, 0, null);
+									wlanSignalStrenght = DeviceInfoHelper.getWifiSignalLevel(activity, wifiInfo, DeviceInfoHelper.SIGNAL_LEVEL_PERCENT_1, null);
+									wlanSignalValue = DeviceInfoHelper.getWifiSignalLevel(activity, wifiInfo, DeviceInfoHelper.SIGNAL_LEVEL_DBM, null);
 								}
 							}
 						} 
